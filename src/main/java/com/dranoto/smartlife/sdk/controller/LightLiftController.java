@@ -1,0 +1,112 @@
+package com.dranoto.smartlife.sdk.controller;
+
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Message;
+
+import com.a.a.d;
+import com.dranoto.smartlife.sdk.handler2.BaseHandler;
+import com.dranoto.smartlife.sdk.handler2.ControllerHost;
+import com.dranoto.smartlife.sdk.lift.LiftAdvertisement;
+import com.dranoto.smartlife.sdk.lift.LiftFrameEncoder;
+import com.dranoto.smartlife.sdk.lift.LiftManager;
+
+public final class LightLiftController extends BaseHandler {
+
+    private LiftManager liftManager;
+
+    public LightLiftController(ControllerHost database) {
+        super(database);
+    }
+
+    @Override
+    public void onInit() {
+        // Below API 21 no message types are registered and liftManager stays null, so lift
+        // messages never reach this controller.
+        if (Build.VERSION.SDK_INT < 21) {
+            return;
+        }
+        registerMessageType(2601);
+        registerMessageType(2602);
+        registerMessageType(2603);
+
+        liftManager = new LiftManager(context);
+        liftManager.resetDuration();
+    }
+
+    @Override
+    public boolean handleMessage(Message message) {
+        if (super.handleMessage(message)) {
+            return true;
+        }
+
+        d.b("LiftController").e("handleMessage: %d", message.what);
+
+        switch (message.what) {
+            case 2601:
+                String deviceCode = (String) message.obj;
+                int time = message.arg1;
+                // deviceCode must be exactly 17 characters, the same length as
+                // "88:88:88:88:88:88", and time must be positive. Otherwise error 4 is reported
+                // through 2603.
+                if (deviceCode == null || deviceCode.length() != 17 || time <= 0) {
+                    database.sendMessage(2603, 4);
+                } else if (isBleSupport()) {
+                    liftManager.resetDuration();
+                    beginBroadcasting(deviceCode, time);
+                }
+                break;
+
+            case 2602:
+                LopeManager.getInstance().lightLiftListener.onLightLiftSuccess();
+                break;
+
+            case 2603:
+                int errorCode = message.arg1;
+                LopeManager.getInstance().lightLiftListener.onLightLiftFail(errorCode);
+                break;
+
+            default:
+                return false;
+        }
+
+        return true;
+    }
+
+    // 检查蓝牙状态后开始电梯广播
+    private void beginBroadcasting(String deviceCode, int time) {
+        // The frame is built before any check, so every failure path below has already encoded it.
+        byte[] frame = LiftFrameEncoder.encode(deviceCode, time);
+        // Failure codes: 2 means no Bluetooth, 1 means Bluetooth is off, and 6 means a broadcast
+        // is already running.
+        if (!LiftManager.isBluetoothSupported()) {
+            liftManager.onFail(2);
+            return;
+        }
+        if (!LiftManager.isBluetoothEnabled()) {
+            liftManager.onFail(1);
+            return;
+        }
+        if (liftManager.state != LiftManager.State.IDLE) {
+            liftManager.onFail(6);
+            return;
+        }
+        // Only the lead advertisement starts here. Main and trail are created now but not started.
+        liftManager.leadAdvertisement = new LiftAdvertisement(frame, 11, 3, liftManager);
+        liftManager.leadAdvertisement.start();
+        liftManager.mainAdvertisement = new LiftAdvertisement(frame, liftManager.duration, 1, liftManager);
+        liftManager.trailAdvertisement = new LiftAdvertisement(LiftFrameEncoder.encode("88:88:88:88:88:88", 1), 11, 2, liftManager);
+        // Setting the state to ADVERTISING makes the IDLE check above reject any overlapping
+        // request.
+        liftManager.state = LiftManager.State.ADVERTISING;
+        liftManager.handler.sendEmptyMessageDelayed(2610, 11L);
+    }
+
+    private boolean isBleSupport() {
+        boolean result = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            result = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        }
+        return result;
+    }
+}
