@@ -18,7 +18,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.app.log.Logger;
+import com.util.log.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -589,7 +589,7 @@ public final class BleLockImpl implements BleLock {
     }
 
     @Override
-    public boolean setParam(int cmd, String data) {
+    public boolean sendCommand(int cmd, String data) {
         boolean ret = false;
         if (!checkConnected()) return false;
 
@@ -649,7 +649,7 @@ public final class BleLockImpl implements BleLock {
     }
 
     @Override
-    public boolean setParamBytes(int cmd, byte[] data) {
+    public boolean sendCommand(int cmd, byte[] data) {
         boolean ret = false;
         if (!checkConnected()) return false;
 
@@ -833,15 +833,15 @@ public final class BleLockImpl implements BleLock {
         this.programState.blockCount = 0;
 
         //send identify
-        this.programState.blockCount = (short) (firmwareInfo.sizeWords / 4);
+        this.programState.blockCount = (short) (firmwareInfo.length / 4);
         // Identify packet: the version word little-endian, then the size word little-endian, then
         // the 4 identify bytes from the file header. The last 4 bytes stay zero.
         byte[] identify = new byte[12];
-        identify[0] = (byte) (firmwareInfo.versionWord & 0xFF);
-        identify[1] = (byte) (firmwareInfo.versionWord >> 8);
-        identify[2] = (byte) (firmwareInfo.sizeWords & 0xFF);
-        identify[3] = (byte) (firmwareInfo.sizeWords >> 8);
-        System.arraycopy(firmwareInfo.identifyBytes, 0, identify, 4, 4);
+        identify[0] = (byte) (firmwareInfo.version & 0xFF);
+        identify[1] = (byte) (firmwareInfo.version >> 8);
+        identify[2] = (byte) (firmwareInfo.length & 0xFF);
+        identify[3] = (byte) (firmwareInfo.length >> 8);
+        System.arraycopy(firmwareInfo.imageId, 0, identify, 4, 4);
         identifyChar.setValue(identify);
         ret = writeCharacteristicSync(identifyChar);
         if (!ret) {
@@ -950,13 +950,13 @@ public final class BleLockImpl implements BleLock {
             // File header layout: bytes 4-5 hold the version word, bytes 6-7 the size in words
             // (both little-endian), and bytes 8-11 the identify bytes. The type comes from the
             // version's low bit, the same rule used for the device's identify reply.
-            this.firmwareInfo.versionWord = bytesToShort(firmwareBuffer[5], firmwareBuffer[4]);
+            this.firmwareInfo.version = bytesToShort(firmwareBuffer[5], firmwareBuffer[4]);
             // Because + binds tighter than &, the whole sum is masked to 16 bits. A high byte of
             // 0x80 therefore gives 32768 rather than a negative value.
-            this.firmwareInfo.sizeWords = (firmwareBuffer[7] << 8) + (firmwareBuffer[6] & 0xFF) & 0xFFFF;
-            this.firmwareInfo.type = (firmwareInfo.versionWord & 0x0001) == 0x0001 ? 2 : 1;
+            this.firmwareInfo.length = (firmwareBuffer[7] << 8) + (firmwareBuffer[6] & 0xFF) & 0xFFFF;
+            this.firmwareInfo.imageType = (firmwareInfo.version & 0x0001) == 0x0001 ? 2 : 1;
 
-            System.arraycopy(firmwareBuffer, 8, firmwareInfo.identifyBytes, 0, 4);
+            System.arraycopy(firmwareBuffer, 8, firmwareInfo.imageId, 0, 4);
         }
 
         return ret;

@@ -6,14 +6,12 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.logging.core.LogManager;
+import com.util.log.Logger;
 import com.dranoto.smartlife.frame.model.Lock;
-import com.dranoto.smartlife.sdk.device.AppContextHolder;
 import com.dranoto.smartlife.sdk.device.Clock;
-import com.dranoto.smartlife.sdk.device.ContextHolder;
+import com.dranoto.smartlife.sdk.device.ByteHexFormatter;
 import com.dranoto.smartlife.sdk.device.DeviceInfo;
-import com.dranoto.smartlife.sdk.base.util.NetworkInfo;
-import com.dranoto.smartlife.sdk.base.util.StorageHelper;
+import com.dranoto.smartlife.sdk.device.LocationHelper;
 import com.dranoto.smartlife.sdk.service.ConnectionManager;
 import com.dranoto.smartlife.sdk.service.LockService;
 import com.dranoto.smartlife.sdk.controller.LightLiftController;
@@ -21,15 +19,13 @@ import com.dranoto.smartlife.sdk.controller.LockController;
 import com.dranoto.smartlife.sdk.controller.LopeManager;
 import com.dranoto.smartlife.sdk.controller.ServiceController;
 import com.dranoto.smartlife.sdk.controller.SystemController;
-import com.dranoto.smartlife.sdk.controller.core.BaseController;
+import com.dranoto.smartlife.sdk.handler2.BaseHandler;
 import com.dranoto.smartlife.sdk.handler2.ControllerHost;
-import com.dranoto.smartlife.sdk.controller.core.ControllerRegistry;
-import com.dranoto.smartlife.sdk.lock.AdvertisementParser;
+import com.dranoto.smartlife.sdk.handler2.HandlerRegistry;
+import com.dranoto.smartlife.sdk.lock.LopeBleLockStrategy;
 import com.dranoto.smartlife.sdk.database.AccessCache;
 import com.dranoto.smartlife.sdk.database.AppInfoCache;
 import com.dranoto.smartlife.sdk.database.BlackCardCache;
-import com.dranoto.smartlife.sdk.storage.cache.CardCache;
-import com.dranoto.smartlife.sdk.storage.cache.CommunityCache;
 import com.dranoto.smartlife.sdk.database.ConfigStore;
 import com.dranoto.smartlife.sdk.database.LockCache;
 import com.dranoto.smartlife.sdk.database2.DbHelper;
@@ -54,47 +50,44 @@ public class LopeAPI {
 
         // The LopeManager may already exist even when LopeAPI did not. In that case setup is
         // skipped, but the log level below is still applied.
-        if (LopeManager.sInstance != null) {
-            LogManager.getLogger("LopeManager").warn("LopeManager has already created.");
+        if (LopeManager.instance != null) {
+            Logger.tag("LopeManager").warn("LopeManager has already created.");
         } else {
-            LopeManager manager = LopeManager.sInstance = new LopeManager(context);
+            LopeManager manager = LopeManager.instance = new LopeManager(context);
             long startTime = Clock.now();
-            if (manager.context != null) {
-                ContextHolder.context = manager.context;
+            if (manager.appContext != null) {
+                ByteHexFormatter.context = manager.appContext;
             }
-            AppContextHolder.appContext = manager.context.getApplicationContext();
             // DbHelper is initialised before the caches below are loaded.
-            DbHelper.init(manager.context);
-            DeviceInfo.init(manager.context);
-            NetworkInfo.init(manager.context);
-            StorageHelper.init(manager.context);
+            DbHelper.init(manager.appContext);
+            DeviceInfo.init(manager.appContext);
+            LocationHelper.init(manager.appContext);
+            ConfigStore.init(manager.appContext);
             // The services get the manager's dispatcher before any controller exists, so their
             // messages share one main-thread queue.
-            ConnectionManager.getInstance().dispatcher = manager.dispatcher;
-            LockService.getInstance().dispatcher = manager.dispatcher;
+            ConnectionManager.getInstance().dispatcher = manager.core;
+            LockService.getInstance().sdk = manager.core;
             LockCache.getInstance().load();
             AccessCache.getInstance().load();
-            CardCache.getInstance().load();
             BlackCardCache.getInstance().load();
-            CommunityCache.getInstance().load();
             AppInfoCache.getInstance().load();
             // statistics reporting, only when a key is configured
             if (!TextUtils.isEmpty("")) {
                 ConfigStore.getInstance();
                 if (ConfigStore.getBoolean("statistic_enable")) {
                     StatConfig.setVersion("1.0");
-                    StatAgent.init(manager.context, "http://stats.example/stat/ikey/sdk/index.php?/ums", "");
+                    StatAgent.init(manager.appContext, "http://stats.example/stat/ikey/sdk/index.php?/ums", "");
                     StatAgent.start();
-                    StatAgent.report(manager.context);
+                    StatAgent.report(manager.appContext);
                 }
             }
             // one controller for each type 1..4
-            ControllerRegistry registry = manager.registry;
-            ControllerHost host = manager.host;
+            HandlerRegistry registry = manager.controllers;
+            ControllerHost host = manager.controllerHub;
             // One controller per type 1 to 4, and type 4 falls to default. Each controller is
             // initialised before it becomes visible in the registry.
             for (int type = 1; type < 5; type++) {
-                BaseController controller;
+                BaseHandler controller;
                 switch (type) {
                     case 1:
                         controller = new SystemController(host);
@@ -109,18 +102,18 @@ public class LopeAPI {
                         controller = new LightLiftController(host);
                         break;
                 }
-                controller.init();
-                registry.controllers.put(type, controller);
+                controller.onInit();
+                registry.handlers.put(type, controller);
             }
             long cost = Clock.now() - startTime;
             // Setup taking longer than 100 Clock.now units is logged as a warning and nothing
             // else.
             if (cost > 100L) {
-                LogManager.getLogger("LopeManager").warn("LopeAPI init cost: " + cost);
+                Logger.tag("LopeManager").warn("LopeAPI init cost: " + cost);
             }
         }
         LopeManager.getInstance();
-        LogManager.getConfig("Lope").level = debug ? 4 : 100;
+        Logger.level = debug ? 4 : 100;
     }
 
     /**
@@ -147,10 +140,10 @@ public class LopeAPI {
      */
     public void init(String key) {
         LopeManager manager = LopeManager.getInstance();
-        LogManager.getLogger("LopeManager").info("Lope API init. ");
+        Logger.tag("LopeManager").info("Lope API init. ");
         ConfigStore.getInstance();
         ConfigStore.putString("app_id", key);
-        manager.dispatcher.sendEmptyMessageDelayed(1001, 0L);
+        manager.core.sendEmptyMessageDelayed(1001, 0L);
     }
 
     /**
@@ -167,12 +160,12 @@ public class LopeAPI {
         Message message = Message.obtain();
         message.what = 2004;
         message.setData(bundle);
-        manager.dispatcher.postMessage(message, 0L);
+        manager.core.postMessage(message, 0L);
     }
 
     public void stopScan()
     {
-        LopeManager.getInstance().dispatcher.sendEmptyMessageDelayed(2009, 0L);
+        LopeManager.getInstance().core.sendEmptyMessageDelayed(2009, 0L);
     }
 
     /**
@@ -180,7 +173,7 @@ public class LopeAPI {
      */
     public Lock parseAdvertisementData(byte[] data) {
         LopeManager.getInstance();
-        return AdvertisementParser.parse(data);
+        return LopeBleLockStrategy.parseLock(data);
     }
 
     /**
@@ -188,7 +181,7 @@ public class LopeAPI {
      */
     public void openLock(String mac, String password, int fwType) {
         LopeManager manager = LopeManager.getInstance();
-        if (manager.isReady()) {
+        if (manager.checkSdkReady()) {
             Bundle bundle = new Bundle();
             bundle.putString("mac", mac);
             bundle.putString("password", password);
@@ -196,7 +189,7 @@ public class LopeAPI {
             Message message = Message.obtain();
             message.what = 2022;
             message.setData(bundle);
-            manager.dispatcher.postMessage(message, 0L);
+            manager.core.postMessage(message, 0L);
         }
     }
 
@@ -208,11 +201,11 @@ public class LopeAPI {
     {
         LopeManager manager = LopeManager.getInstance();
         manager.lightLiftListener = listener;
-        if (!manager.isReady()) {
-            manager.dispatcher.sendMessage(2603, 5);
+        if (!manager.checkSdkReady()) {
+            manager.core.sendMessage(2603, 5);
             return;
         }
         // floor goes in arg1, 2 in arg2 and liftId in obj.
-        manager.dispatcher.sendMessageWithArgs(2601, floor, 2, liftId);
+        manager.core.sendMessageWithArgs(2601, floor, 2, liftId);
     }
 }

@@ -7,6 +7,8 @@ import com.dranoto.smartlife.codec.DigestUtil;
 import com.dranoto.smartlife.codec.GzipCodec;
 import com.dranoto.smartlife.codec.JsonUtil;
 import com.dranoto.smartlife.util.codec.Signer;
+import com.dranoto.smartlife.frame.net.api.protocol.Request;
+import com.dranoto.smartlife.frame.net.api.protocol.RequestPacket;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -17,8 +19,8 @@ public final class PacketCodec {
     /**
      * 编码
      */
-    public static byte[] encode(Packet packet, String appKey, String seckey) {
-        final Body body = packet.body;
+    public static byte[] encode(RequestPacket packet, String appKey, String seckey) {
+        final Request body = packet.body;
         if (body == null) {
             throw new RuntimeException("fatal error.");
         }

@@ -4,16 +4,16 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Message;
 
-import com.a.a.d;
+import com.util.log.Logger;
 import com.dranoto.smartlife.sdk.handler2.BaseHandler;
 import com.dranoto.smartlife.sdk.handler2.ControllerHost;
 import com.dranoto.smartlife.sdk.lift.LiftAdvertisement;
 import com.dranoto.smartlife.sdk.lift.LiftFrameEncoder;
-import com.dranoto.smartlife.sdk.lift.LiftManager;
+import com.dranoto.smartlife.sdk.lift.MsgDispatcher;
 
 public final class LightLiftController extends BaseHandler {
 
-    private LiftManager liftManager;
+    private MsgDispatcher liftManager;
 
     public LightLiftController(ControllerHost database) {
         super(database);
@@ -30,7 +30,7 @@ public final class LightLiftController extends BaseHandler {
         registerMessageType(2602);
         registerMessageType(2603);
 
-        liftManager = new LiftManager(context);
+        liftManager = new MsgDispatcher(context);
         liftManager.resetDuration();
     }
 
@@ -40,7 +40,7 @@ public final class LightLiftController extends BaseHandler {
             return true;
         }
 
-        d.b("LiftController").e("handleMessage: %d", message.what);
+        Logger.tag("LiftController").error("handleMessage: %d", message.what);
 
         switch (message.what) {
             case 2601:
@@ -79,26 +79,26 @@ public final class LightLiftController extends BaseHandler {
         byte[] frame = LiftFrameEncoder.encode(deviceCode, time);
         // Failure codes: 2 means no Bluetooth, 1 means Bluetooth is off, and 6 means a broadcast
         // is already running.
-        if (!LiftManager.isBluetoothSupported()) {
-            liftManager.onFail(2);
+        if (!MsgDispatcher.isAdvertiseSupported()) {
+            liftManager.reportResult(2);
             return;
         }
-        if (!LiftManager.isBluetoothEnabled()) {
-            liftManager.onFail(1);
+        if (!MsgDispatcher.isBluetoothEnabled()) {
+            liftManager.reportResult(1);
             return;
         }
-        if (liftManager.state != LiftManager.State.IDLE) {
-            liftManager.onFail(6);
+        if (liftManager.state != MsgDispatcher.BroadcastState.IDLE) {
+            liftManager.reportResult(6);
             return;
         }
         // Only the lead advertisement starts here. Main and trail are created now but not started.
-        liftManager.leadAdvertisement = new LiftAdvertisement(frame, 11, 3, liftManager);
-        liftManager.leadAdvertisement.start();
-        liftManager.mainAdvertisement = new LiftAdvertisement(frame, liftManager.duration, 1, liftManager);
-        liftManager.trailAdvertisement = new LiftAdvertisement(LiftFrameEncoder.encode("88:88:88:88:88:88", 1), 11, 2, liftManager);
+        liftManager.preheatAdv = new LiftAdvertisement(frame, 11, 3, liftManager);
+        liftManager.preheatAdv.start();
+        liftManager.lightAdv = new LiftAdvertisement(frame, liftManager.advDuration, 1, liftManager);
+        liftManager.cleanAdv = new LiftAdvertisement(LiftFrameEncoder.encode("88:88:88:88:88:88", 1), 11, 2, liftManager);
         // Setting the state to ADVERTISING makes the IDLE check above reject any overlapping
         // request.
-        liftManager.state = LiftManager.State.ADVERTISING;
+        liftManager.state = MsgDispatcher.BroadcastState.ACTIVE;
         liftManager.handler.sendEmptyMessageDelayed(2610, 11L);
     }
 

@@ -15,7 +15,7 @@ import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.logger.core.ALog;
+import com.util.log.Logger;
 import com.dranoto.smartlife.frame.model.Access;
 import com.dranoto.smartlife.frame.model.BlackCard;
 import com.dranoto.smartlife.frame.model.Lock;
@@ -191,7 +191,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		if (!lockStrategy.initialize(this)) {
-			ALog.tag(LOG_TAG).error("lock strategy init fail.");
+			Logger.tag(LOG_TAG).error("lock strategy init fail.");
 		}
 
 		// 载入摇一摇开关
@@ -210,7 +210,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		if (super.handleMessage(msg)) {
 			return true;
 		}
-		ALog.tag(LOG_TAG).debug("handleMessage: %d", msg.what);
+		Logger.tag(LOG_TAG).debug("handleMessage: %d", msg.what);
 
 		switch (msg.what) {
 			case MSG_CONFIG_SHAKE_ENABLE:
@@ -226,7 +226,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				}
 				break;
 			case MSG_OPEN_BLUETOOTH:
-				ALog.tag(LOG_TAG).info("open bluetooth.");
+				Logger.tag(LOG_TAG).info("open bluetooth.");
 				if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 					bluetoothAdapter.enable();
 				}
@@ -244,16 +244,16 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 					opening = true;
 					pendingUnlock = false;
 					resultNotified = false;
-					lockStrategy.startScan();
-					ALog.tag(LOG_TAG).info("start... current state: " + state);
+					lockStrategy.reset();
+					Logger.tag(LOG_TAG).info("start... current state: " + state);
 					Message msg1 = Message.obtain();
 					msg1.what = MSG_LOCK_OPEN_FAILED;
 					msg1.arg1 = 5;
 					// Timeout for the whole attempt, failure code 5. onOpened and the failure
 					// handler both remove it, so it fires only if neither ran within 30 s.
-					database.sendMessageDelayed(msg1, 30000L); // 设置 30s 超时
+					database.postMessage(msg1, 30000L); // 设置 30s 超时
 				} else {
-					ALog.tag(LOG_TAG).warn("retry... current state: " + state);
+					Logger.tag(LOG_TAG).warn("retry... current state: " + state);
 
 				}
 
@@ -270,13 +270,13 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				switch (state) {
 					// 在之前的流程中存储了锁的信息，这里续接着执行开锁操作
 					case STATE_AUTH_REQ:
-						database.sendMessageDelayed(MSG_LOCK_CONNECTING_REQ, 50);
+						database.sendEmptyMessageDelayed(MSG_LOCK_CONNECTING_REQ, 50);
 						break;
 					case STATE_CONNECT_DONE:
-						database.sendMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+						database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 						break;
 					case STATE_OPEN_REQ:
-						database.sendMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+						database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 						break;
 					default:
 						break;
@@ -310,14 +310,14 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				// A scan starts only from STATE_NONE; a request during an open attempt or another
 				// scan is dropped.
 				if (state != STATE_NONE) {
-					ALog.tag(LOG_TAG).warn("busy now, ignore scan request. state: " + state);
+					Logger.tag(LOG_TAG).warn("busy now, ignore scan request. state: " + state);
 					break;
 				}
-				ALog.tag(LOG_TAG).info("scan device");
+				Logger.tag(LOG_TAG).info("scan device");
 				state = STATE_SCAN_REQ;
 				scannedMacs.clear();
 				locks.clear();
-				database.sendMessageDelayed(MSG_LOCK_SCANNED, 0);
+				database.sendEmptyMessageDelayed(MSG_LOCK_SCANNED, 0);
 				// Drops a pending disconnect from an earlier attempt. If it arrived now, it would
 				// reset the state to NONE mid-scan, and onDeviceDetected would then ignore every
 				// device.
@@ -325,11 +325,11 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				database.removeMessages(MSG_LOCK_SCAN_FAIL);
 				// This timeout also marks the end of a batch scan, so it is posted even when the
 				// scan succeeds; stopScan removes it.
-				database.sendMessageDelayed(MSG_LOCK_SCAN_FAIL, 3, 0, null, scanTimeout);
+				database.sendMessageWithArgsDelayed(MSG_LOCK_SCAN_FAIL, 3, 0, null, scanTimeout);
 				EventTracker.track(getContext(), "ev_scan");
 				scanStartTime = Clock.now();
 				scanCostReported = false;
-				lockStrategy.stopScan();
+				lockStrategy.startScan();
 				break;
 			// 开始扫描
 			case MSG_LOCK_SCANNED:
@@ -365,16 +365,16 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				Lock lockInCache = LockCache.getInstance().getLockByMac(mac);
 				if (lockInCache != null) {
 					if (lockInCache.getDevType() != devType) {
-						ALog.tag(LOG_TAG).error("device type not match! %x : %x", devType,
+						Logger.tag(LOG_TAG).error("device type not match! %x : %x", devType,
 								lockInCache.getDevType());
 					}
 
 					if (lockInCache.getDevId() != devId) {
-						ALog.tag(LOG_TAG).error("device id not match! %x : %x", devId, lockInCache.getDevId());
+						Logger.tag(LOG_TAG).error("device id not match! %x : %x", devId, lockInCache.getDevId());
 					}
 
 					if (lockInCache.getFwVersion() != fwVer) {
-						ALog.tag(LOG_TAG).error("device firmware not match! %x : %x", fwVer,
+						Logger.tag(LOG_TAG).error("device firmware not match! %x : %x", fwVer,
 								lockInCache.getFwVersion());
 					}
 
@@ -399,7 +399,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				stopScan();
 				// 扫描流程多种可能导致失败
 				if (msg.arg1 != 3 || immediateScanReport || locks.isEmpty()) {
-					ALog.tag(LOG_TAG).warn("MSG_LOCK_SCAN_FAIL. %d", msg.arg1);
+					Logger.tag(LOG_TAG).warn("MSG_LOCK_SCAN_FAIL. %d", msg.arg1);
 					EventTracker.trackLabel(getContext(), "ev_scan_f", "err_" + msg.arg1);
 					LopeManager.getInstance().stateListener.onScanFail(msg.arg1);
 				} else {
@@ -419,20 +419,20 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				// A second request while connecting is ignored, so the driver gets only one
 				// connect per attempt.
 				if (state == STATE_CONNECT_REQ) {
-					ALog.tag(LOG_TAG).warn("connecting...");
+					Logger.tag(LOG_TAG).warn("connecting...");
 					break;
 				}
 				if (access != null) {
 					access.setLockId(lock.getId());
 				}
-				database.sendMessageDelayed(MSG_LOCK_CONNECT_CMD, 0);
+				database.sendEmptyMessageDelayed(MSG_LOCK_CONNECT_CMD, 0);
 				state = STATE_CONNECT_REQ;
 				EventTracker.track(getContext(), "ev_connl");
-				ALog.tag(LOG_TAG)
+				Logger.tag(LOG_TAG)
 						.info("connect device: " + lock.getId() + ", mac: " + lock.getMac());
 				connectStartTime = Clock.now();
-				lockStrategy.disconnect();
-				lockStrategy.openLock(lock.getMac(), lock.getFwVersion());
+				lockStrategy.register();
+				lockStrategy.connect(lock.getMac(), lock.getFwVersion());
 				break;
 			case MSG_LOCK_CONNECTED:
 				EventTracker.track(getContext(), "ev_connl_s");
@@ -444,16 +444,16 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				}
 
 				state = STATE_OPEN_REQ;
-				database.sendMessageDelayed(MSG_LOCK_OPEN_TIMEOUT, 0);
+				database.sendEmptyMessageDelayed(MSG_LOCK_OPEN_TIMEOUT, 0);
 
 				EventTracker.track(getContext(), "ev_openl");
 				openStartTime = Clock.now();
-				lockStrategy.setPassword(lock.getPassword());
+				lockStrategy.open(lock.getPassword());
 				// Measures only the setPassword call that starts the open; slower than 50 ms is
 				// logged as a warning.
 				long time = Clock.now() - openStartTime;
 				if (time > 50) {
-					ALog.tag(LOG_TAG).warn("[time cost] open device. %dms ", time);
+					Logger.tag(LOG_TAG).warn("[time cost] open device. %dms ", time);
 				}
 
 				break;
@@ -483,14 +483,14 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 					break;
 				}
 
-				ALog.tag(LOG_TAG)
+				Logger.tag(LOG_TAG)
 						.info("disconnect by remote device: " + lock.getId() + ", mac: " + lock.getMac());
-				lockStrategy.resetLock();
+				lockStrategy.disconnectByRemote();
 
 				break;
 			// 同步锁的时间
 			case MSG_SET_TIME_IN_PEER: {
-				lockStrategy.setTimestamp(Clock.now());
+				lockStrategy.setTime(Clock.now());
 			}
 			break;
 			case MSG_LOCK_DISCONNECTED:
@@ -515,13 +515,13 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				Lock temp = LockCache.getInstance().getLockByMac(mac);
 				if (temp != null) {
 					lock = temp;
-					database.sendMessageDelayed(MSG_OPEN_LOCK, 0);
+					database.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 				} else {
-					ALog.tag(LOG_TAG).warn("Unauthorized. mac: " + mac);
+					Logger.tag(LOG_TAG).warn("Unauthorized. mac: " + mac);
 					// With arg1 1, an unknown MAC triggers a pull by MAC. Otherwise it fails at
 					// once with code 3.
 					if (tryRegister) {
-						database.sendMessage(MSG_LOCK_PULL, 0, 0, mac);
+						database.sendMessageWithArgs(MSG_LOCK_PULL, 0, 0, mac);
 					} else {
 						database.sendMessage(MSG_LOCK_OPEN_FAILED, 3);
 					}
@@ -536,9 +536,9 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				Lock temp = LockCache.getInstance().locksById.get(id);
 				if (temp != null) {
 					lock = temp;
-					database.sendMessageDelayed(MSG_OPEN_LOCK, 0);
+					database.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 				} else {
-					ALog.tag(LOG_TAG).warn("Unauthorized. id: " + id);
+					Logger.tag(LOG_TAG).warn("Unauthorized. id: " + id);
 					database.sendMessage(MSG_LOCK_OPEN_FAILED, 3);
 				}
 			}
@@ -556,7 +556,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 
 				state = STATE_AUTH_REQ;
 				lock = tempLock;
-				database.sendMessageDelayed(MSG_OPEN_LOCK, 0);
+				database.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 			}
 
 			break;
@@ -575,7 +575,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				// onClearTagsDone. While it is set, the driver is released instead of being sent
 				// tag chunks.
 				if (ConfigStore.getBoolean("clear_black_tags")) {
-					lockStrategy.release();
+					lockStrategy.clearAllBlackTag();
 
 				} else {
 					sendPendingTags();
@@ -590,7 +590,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				} else {
 					BlackCardCache.getInstance().removeDevice(devId);
 					BlackCardCache.getInstance().save();
-					database.sendMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+					database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 				}
 				break;
 			case MSG_CLEAR_TAGS_STEP:
@@ -599,7 +599,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				if (remainingTags <= 0) {
 					BlackCardCache.getInstance().removeCards(devId, tagIds);
 					BlackCardCache.getInstance().save();
-					database.sendMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+					database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 				} else {
 					sendPendingTags();
 				}
@@ -641,12 +641,12 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				boolean netOn = info != null && info.isAvailable() && info.isConnected();
 				// 网络在线
 				if (netOn) {
-					LockService.getInstance().startSyncAuth();
+					LockService.getInstance().uploadAccess();
 				}
 			}
 			break;
 			case MSG_CRYPT_SYNC_KEY:
-				LockService.getInstance().startSyncAuth();
+				LockService.getInstance().uploadAccess();
 				break;
 			case MSG_CRYPT_SYNC_KEY_DONE:
 				AccessCache.getInstance().save();
@@ -670,8 +670,8 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				List<String> macs = new ArrayList<>();
 				macs.add(mac1);
 				LockService service = LockService.getInstance();
-				BaseTask request = new PullByMacRequest(service.context);
-				request.addParam("mac", macs);
+				BaseTask request = new PullByMacRequest(service.sdk);
+				request.putListParam("mac", macs);
 				request.execute();
 			}
 			break;
@@ -679,9 +679,9 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				// Retries auth with arg1 0, so if the MAC is still not cached it fails with code 3
 				// instead of pulling again.
 				if (state == STATE_AUTH_REQ) {
-					database.sendMessage(MSG_LOCK_AUTH, 0, 0, currentMac);
+					database.sendMessageWithArgs(MSG_LOCK_AUTH, 0, 0, currentMac);
 				} else if (state == STATE_OPEN_REQ) {
-					database.sendMessageDelayed(MSG_OPEN_LOCK, 0);
+					database.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 				}
 				break;
 			case MSG_LOCK_OPENING_STARTED:
@@ -726,7 +726,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		// SCAN_REQ state.
 		if (this.state != STATE_SCAN_REQ) {
 			// 可能上一次扫描的残余，当前不处在扫描状态中, 直接忽略
-			ALog.tag(LOG_TAG).warn("not in scanning state, ignore detect device: " + mac);
+			Logger.tag(LOG_TAG).warn("not in scanning state, ignore detect device: " + mac);
 			return;
 		}
 
@@ -740,7 +740,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		// list is cleared when a new scan starts.
 		for (String dev : scannedMacs) {
 			if (dev.equalsIgnoreCase(mac)) {
-				ALog.tag(LOG_TAG).verbose("filter duplicate mac: " + mac);
+				Logger.tag(LOG_TAG).verbose("filter duplicate mac: " + mac);
 				return;
 			}
 		}
@@ -753,7 +753,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 			scanCostReported = true;
 			EventTracker.trackJson(getContext(), "ev_scan_cost", String.format(Locale.ENGLISH, "{\"cost\":%d}", cost));
 		}
-		ALog.tag(LOG_TAG).info(String.format(Locale.ENGLISH,
+		Logger.tag(LOG_TAG).info(String.format(Locale.ENGLISH,
 				"[time cost: %6d ms] detect device, ssid:%s, mac:%s, rssi:%d, dev type:0x%02x, dev id:0x%08x, fw ver:0x%02x",
 				cost, ssid, mac, rssi, type, devId, fw));
 
@@ -767,7 +767,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		data.putString("mac", mac);
 		data.putInt("key_1", rssi);
 		msg.setData(data);
-		database.sendMessageDelayed(msg, 0);
+		database.postMessage(msg, 0);
 	}
 
 	@Override
@@ -775,7 +775,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		state = STATE_CONNECT_DONE;
 		long time = Clock.now() - connectStartTime;
 		EventTracker.trackJson(getContext(), "ev_conn_cost", String.format(Locale.ENGLISH, "{\"cost\":%d}", time));
-		ALog.tag(LOG_TAG).info("[time cost: %6d ms] connected. ", time);
+		Logger.tag(LOG_TAG).info("[time cost: %6d ms] connected. ", time);
 
 		Bundle data = new Bundle();
 		// Assumes lock is set, as it is for every open path (auth, auth test, register).
@@ -784,7 +784,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		Message msg = Message.obtain();
 		msg.what = MSG_LOCK_CONNECTED;
 		msg.setData(data);
-		database.sendMessageDelayed(msg, 0);
+		database.postMessage(msg, 0);
 
 		// 二代锁，并且有黑名单要同步
 		if (lock.getDevType() == 2) {
@@ -807,7 +807,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				Message msg1 = Message.obtain();
 				msg1.what = MSG_LOCK_REMOVE_TAG_ACTION;
 				msg1.setData(inner);
-				database.sendMessageDelayed(msg1, 0);
+				database.postMessage(msg1, 0);
 				// The open request is not scheduled here; after the tag removal finishes, the
 				// REMOVE_TAG_DONE or CLEAR_TAGS_STEP handler posts it.
 				return;
@@ -819,18 +819,18 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		// the lock time and delays opening to 1000 ms instead of 10 ms.
 		if (new Random().nextInt(100) % 10 == 0) {
 			delay = 1000;
-			database.sendMessageDelayed(MSG_SET_TIME_IN_PEER, 0);
+			database.sendEmptyMessageDelayed(MSG_SET_TIME_IN_PEER, 0);
 		}
 
 		// Removes any queued open request so only one opening pass runs after this connection.
 		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendMessageDelayed(MSG_LOCK_OPENING_REQ, delay);
+		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, delay);
 	}
 
 	@Override
 	public final void onDisconnected() {
 		state = STATE_NONE;
-		lockStrategy.syncTime();
+		lockStrategy.unregister();
 
 		database.removeMessages(MSG_LOCK_DISCONNECT_REQ);
 		database.removeMessages(MSG_LOCK_DISCONNECT_CMD);
@@ -838,7 +838,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		// The disconnect() path has already queued DISCONNECTED with a 1 s delay. Removing it
 		// first means the listener gets one disconnect.
 		database.removeMessages(MSG_LOCK_DISCONNECTED);
-		database.sendMessageDelayed(MSG_LOCK_DISCONNECTED, 0);
+		database.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECTED, 0);
 	}
 
 	@Override
@@ -850,15 +850,15 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 
 		long time = Clock.now() - openStartTime;
 		EventTracker.trackJson(getContext(), "ev_open_cost", String.format(Locale.ENGLISH, "{\"cost\":%d}", time));
-		ALog.tag(LOG_TAG).info("[time cost: %6d ms] opened. ", time);
+		Logger.tag(LOG_TAG).info("[time cost: %6d ms] opened. ", time);
 
-		database.sendMessageDelayed(MSG_LOCK_OPENED, 0);
+		database.sendEmptyMessageDelayed(MSG_LOCK_OPENED, 0);
 		database.removeMessages(MSG_LOCK_DISCONNECT_CMD);
 		// After a successful open, the disconnect command follows at 200 ms and the disconnect
 		// request at 2 s. Earlier copies are removed so each runs once.
-		database.sendMessageDelayed(MSG_LOCK_DISCONNECT_CMD, 200);
+		database.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECT_CMD, 200);
 		database.removeMessages(MSG_LOCK_DISCONNECT_REQ);
-		database.sendMessageDelayed(MSG_LOCK_DISCONNECT_REQ, 2000);
+		database.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECT_REQ, 2000);
 	}
 
 	@Override
@@ -867,7 +867,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 	}
 
 	private void stopAll() {
-		ALog.tag(LOG_TAG).info("stop... current state: " + state);
+		Logger.tag(LOG_TAG).info("stop... current state: " + state);
 		opening = false;
 		// 蓝牙正在扫描中？
 		switch (state) {
@@ -908,7 +908,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 			database.sendMessage(MSG_LOCK_OPEN_FAILED, 2);
 		} else {
 			pendingUnlock = true;
-			database.sendMessage(MSG_LOCK_PULL, 0, 0, lock.getMac());
+			database.sendMessageWithArgs(MSG_LOCK_PULL, 0, 0, lock.getMac());
 		}
 	}
 
@@ -929,38 +929,38 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 
 	@Override
 	public final void onClearTagsStep() {
-		database.sendMessageDelayed(MSG_CLEAR_TAGS_STEP, 200);
+		database.sendEmptyMessageDelayed(MSG_CLEAR_TAGS_STEP, 200);
 	}
 
 	@Override
 	public final void onRetryOpen() {
 		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 	}
 
 	@Override
 	public final void onClearTagsDone() {
 		ConfigStore.load();
 		ConfigStore.putBoolean("clear_black_tags", false);
-		database.sendMessageDelayed(MSG_LOCK_REMOVE_TAG_DONE, 200);
+		database.sendEmptyMessageDelayed(MSG_LOCK_REMOVE_TAG_DONE, 200);
 	}
 
 	@Override
 	public final void onReconnect() {
 		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 	}
 
 	@Override
 	public final void onOpenDelayed() {
 		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendMessageDelayed(MSG_LOCK_OPENING_REQ, 50);
+		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 50);
 	}
 
 	@Override
 	public final void onRetryConnect() {
 		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 	}
 
 	private int devId;
@@ -973,24 +973,24 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		database.removeMessages(MSG_LOCK_SCAN_FAIL);
 		// Only a scan resets the state to NONE; any other state is left as is and just logged.
 		if (state == STATE_SCAN_REQ) {
-			ALog.tag(LOG_TAG).info("stop scan.");
+			Logger.tag(LOG_TAG).info("stop scan.");
 			state = STATE_NONE;
 		} else {
-			ALog.tag(LOG_TAG).warn("stop scan in unstable state: " + state);
+			Logger.tag(LOG_TAG).warn("stop scan in unstable state: " + state);
 		}
-		lockStrategy.connect();
+		lockStrategy.stopScan();
 	}
 
 	private void disconnect() {
 		if (lock != null) {
-			ALog.tag(LOG_TAG)
+			Logger.tag(LOG_TAG)
 					.info("disconnect device: " + lock.getId() + ", mac: " + lock.getMac());
-			lockStrategy.pullLock();
+			lockStrategy.disconnect();
 		}
 
 		// Posted whether or not a lock is set, so after 1 s the state returns to NONE and opening
 		// is cleared. onDisconnected replaces it if the driver reports sooner.
-		database.sendMessageDelayed(MSG_LOCK_DISCONNECTED, 1000);
+		database.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECTED, 1000);
 	}
 
 	private void sendPendingTags() {
@@ -1004,7 +1004,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		}
 
 		remainingTags -= amount;
-		lockStrategy.sendCommand(array);
+		lockStrategy.setBlackTag(array);
 	}
 
 	private void syncLocks(List<String> macs, boolean forceSync) {
@@ -1045,7 +1045,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 	private final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
 		public final void onReceive(Context context, Intent intent) {
-			ALog.tag(LOG_TAG).info("receive intent: " + intent);
+			Logger.tag(LOG_TAG).info("receive intent: " + intent);
 
 			String action = intent.getAction();
 			if (TextUtils.isEmpty(action)) {

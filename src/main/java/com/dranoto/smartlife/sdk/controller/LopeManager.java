@@ -6,7 +6,7 @@ import com.dranoto.smartlife.frame.model.Access;
 import com.dranoto.smartlife.frame.model.Lock;
 import com.dranoto.smartlife.sdk.ILightLiftListener;
 import com.dranoto.smartlife.sdk.ILopeStateListener;
-import com.dranoto.smartlife.sdk.common.message.MsgDispatcher;
+import com.dranoto.smartlife.sdk.message.MsgDispatcher;
 import com.dranoto.smartlife.sdk.handler2.ControllerHost;
 import com.dranoto.smartlife.sdk.handler2.HandlerRegistry;
 import com.dranoto.smartlife.sdk.database.SdkSettings;

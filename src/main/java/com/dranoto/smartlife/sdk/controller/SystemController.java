@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Message;
 
-import com.a.a.d;
-import com.b.a.o;
+import com.util.log.Logger;
+import com.stats.core.EventTracker;
 import com.dranoto.smartlife.frame.model.Lock;
 import com.dranoto.smartlife.sdk.device.Clock;
 import com.dranoto.smartlife.sdk.handler2.BaseHandler;
@@ -89,7 +89,7 @@ public final class SystemController extends BaseHandler {
                 // An already initialized SDK reports onInitSuccess at once and makes no network
                 // call.
                 if (!settings.isInitialized()) {
-                    o.a(getContext(), "ev_init");
+                    EventTracker.track(getContext(), "ev_init");
                     SdkSettings.getInstance().getSession();
                     SdkSettings.getInstance().getOid();
                     SdkSettings.getInstance().setInitialized(false);
@@ -103,7 +103,7 @@ public final class SystemController extends BaseHandler {
 
             // SDK初始化成功
             case 1002:
-                o.a(getContext(), "ev_init_s");
+                EventTracker.track(getContext(), "ev_init_s");
                 LopeManager.getInstance().stateListener.onInitSuccess();
                 break;
 
@@ -129,9 +129,9 @@ public final class SystemController extends BaseHandler {
                     boolean pollNecessary = screenWake || now - doorTime >= doorInterval;
 
                     if (!pollNecessary) {
-                        d.b("MainController").d("not need poll.");
+                        Logger.tag("MainController").debug("not need poll.");
                     } else {
-                        d.b("MainController").d("need poll.");
+                        Logger.tag("MainController").debug("need poll.");
                         ConnectionManager connectionManager = ConnectionManager.getInstance();
                         // The server gets the interval in seconds, so 7,200,000 ms is sent as
                         // 7200.
@@ -157,7 +157,7 @@ public final class SystemController extends BaseHandler {
                 }
                 LockService lockService = LockService.getInstance();
                 // The task reports to LockService's dispatcher, not to this controller.
-                BaseTask blackTagsTask = new GetBlackTagsRequest(lockService.dispatcher);
+                BaseTask blackTagsTask = new GetBlackTagsRequest(lockService.sdk);
                 blackTagsTask.putListParam("lock_id", lockIds);
                 blackTagsTask.execute();
                 break;

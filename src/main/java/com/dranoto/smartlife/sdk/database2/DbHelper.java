@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.app.log.Logger;
+import com.util.log.Logger;
 
 public class DbHelper extends SQLiteOpenHelper {
     private static Context appContext;
@@ -47,7 +47,7 @@ public class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         int version = 1;
-        Logger.tag("DbHelper_sdk").d("onCreate. version: " + version);
+        Logger.tag("DbHelper_sdk").debug("onCreate. version: " + version);
         db.execSQL("CREATE TABLE _lock (" +
                 "    lock_id VARCHAR(256) PRIMARY KEY, " +
                 "    fw_version INTEGER NOT NULL, " +
@@ -86,6 +86,6 @@ public class DbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Logger.tag("DbHelper_sdk").d("onUpgrade. version: " + oldVersion + " -> " + newVersion);
+        Logger.tag("DbHelper_sdk").debug("onUpgrade. version: " + oldVersion + " -> " + newVersion);
     }
 }

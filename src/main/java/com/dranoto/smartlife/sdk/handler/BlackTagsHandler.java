@@ -28,7 +28,7 @@ public final class BlackTagsHandler extends UnitHandler {
                     ConfigStore.init();
                     ConfigStore.putBoolean("clear_black_tags", true);
 
-                    BlackCardCache.getInstance().cards.clear();
+                    BlackCardCache.getInstance().cardsByDevice.clear();
 
                     List<BlackCardGroup> groups = response.groups;
                     for (BlackCardGroup group : groups) {

@@ -11,7 +11,7 @@ import java.util.HashSet;
  * Keeps the set of message types this handler accepts, and registers the handler with the
  * dispatcher when the first type is added.
  */
-public abstract class BaseHandler implements MessageHandler {
+public abstract class BaseHandler implements MsgDispatcher.MessageHandler {
     private HashSet<Integer> messageTypes;
 
     protected ControllerHost context;
@@ -19,7 +19,7 @@ public abstract class BaseHandler implements MessageHandler {
     public MsgDispatcher database;
 
     protected final Context getContext() {
-        return context.appContext;
+        return context.context;
     }
 
     public BaseHandler(ControllerHost context) {

@@ -114,9 +114,9 @@ public class MsgDispatcher {
      */
     public final void reportResult(int result) {
         if (result == 0) {
-            sdk.callbackHandler.dispatch(0xA2A, result);
+            sdk.dispatcher.sendMessage(0xA2A, result);
         } else {
-            sdk.callbackHandler.dispatch(0xA2B, result);
+            sdk.dispatcher.sendMessage(0xA2B, result);
         }
     }
 

@@ -7,15 +7,15 @@ public interface LockDriver {
      */
     boolean initialize(LockCallback callback);
 
+    void reset();
+
     void startScan();
 
     void stopScan();
 
-    void connect();
+    void register();
 
-    void disconnect();
-
-    void syncTime();
+    void unregister();
 
     /**
      * Send an open request
@@ -23,22 +23,22 @@ public interface LockDriver {
      * @param token    user's key for this lock
      * @param openType open type
      */
-    void openLock(String token, int openType);
+    void connect(String token, int openType);
 
-    void pullLock();
+    void disconnect();
 
-    void resetLock();
+    void disconnectByRemote();
 
-    void setPassword(String password);
+    void open(String password);
 
-    void setTimestamp(long timeout);
+    void setTime(long timeout);
 
     /**
      * send a batch command
      *
      * @param cmds commands
      */
-    void sendCommand(int... cmds);
+    void setBlackTag(int... cmds);
 
-    void release();
+    void clearAllBlackTag();
 }

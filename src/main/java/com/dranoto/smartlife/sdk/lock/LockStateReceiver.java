@@ -26,7 +26,7 @@ final class LockStateReceiver extends BroadcastReceiver {
             switch (curState) {
                 case 0:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_IDLE");
-                    strategy.callback.onIdle();
+                    strategy.callback.onDisconnected();
                     break;
                 case 3:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_CONNECTED");
@@ -34,15 +34,15 @@ final class LockStateReceiver extends BroadcastReceiver {
                     break;
                 case 7:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_OPEN_SUCCESS");
-                    strategy.callback.onOpenSuccess();
+                    strategy.callback.onOpened();
                     break;
                 case 8:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_OPEN_PASSWORD_ERROR");
-                    strategy.callback.onPasswordError();
+                    strategy.callback.onAuthRequest();
                     break;
                 case 9:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_OPEN_FAIL");
-                    strategy.callback.onOpenFail();
+                    strategy.callback.onOpenError();
                     break;
                 case 20:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_SET_TXPOWER_SUCCESS");
@@ -134,7 +134,7 @@ final class LockStateReceiver extends BroadcastReceiver {
 
                         }
                         if(!recordList.isEmpty()) {
-                            strategy.callback.onAccessRecords(recordList);
+                            strategy.callback.onAccessNotify(recordList);
                         }
                         break;
                     }
@@ -142,27 +142,27 @@ final class LockStateReceiver extends BroadcastReceiver {
                     break;
                 case 39:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_SET_BLACK_NAME_SUCCESS");
-                    strategy.callback.onBlackNameSet();
+                    strategy.callback.onClearTagsStep();
                     break;
                 case 40:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_SET_BLACK_NAME_ERROR");
-                    strategy.callback.onBlackNameError();
+                    strategy.callback.onRetryOpen();
                     break;
                 case 41:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_CLEAN_BLACK_NAME_SUCCESS");
-                    strategy.callback.onBlackNameCleared();
+                    strategy.callback.onClearTagsDone();
                     break;
                 case 42:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_CLEAN_BLACK_NAME_ERROR");
-                    strategy.callback.onBlackNameClearError();
+                    strategy.callback.onReconnect();
                     break;
                 case 43:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_SET_TIME_SUCCESS");
-                    strategy.callback.onTimeSet();
+                    strategy.callback.onOpenDelayed();
                     break;
                 case 44:
                     Logger.tag("LopeStrategy").debug("OnBleState: BLE_STATE_SET_TIME_ERROR");
-                    strategy.callback.onTimeSetError();
+                    strategy.callback.onRetryConnect();
                     break;
                 default:
                     Logger.tag("LopeStrategy").warn("OnBleState: " + String.valueOf(curState));

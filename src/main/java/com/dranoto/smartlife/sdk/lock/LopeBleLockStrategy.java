@@ -17,8 +17,8 @@ import android.util.Log;
 
 import app.ble.BleCommand;
 import app.ble.BleDeviceInfo;
-import app.ble.BleImplV1x;
-import app.ble.BleImplV2x;
+import app.ble.BleLockImpl;
+import app.ble.BleDoorImpl;
 import app.ble.BleManager;
 
 import com.dranoto.smartlife.frame.model.Lock;
@@ -67,7 +67,7 @@ public final class LopeBleLockStrategy extends BaseLock {
                                 deviceInfo.name = bluetoothDevice.getName();
                                 if(!devices.containsKey(bluetoothDevice.getAddress()))
                                     devices.put(bluetoothDevice.getAddress(), deviceInfo);
-                                callback.onDeviceFound(deviceInfo.type, -1, deviceInfo.fwVersion, deviceInfo.address, deviceInfo.name, rssi);
+                                callback.onDeviceDetected(deviceInfo.type, -1, deviceInfo.fwVersion, deviceInfo.address, deviceInfo.name, rssi);
                             }
                             break;
                         case 0x0F:
@@ -87,7 +87,7 @@ public final class LopeBleLockStrategy extends BaseLock {
                                 deviceInfo.name = bluetoothDevice.getName();
                                 if(!devices.containsKey(bluetoothDevice.getAddress()))
                                     devices.put(bluetoothDevice.getAddress(), deviceInfo);
-                                callback.onDeviceFound(deviceInfo.type, deviceInfo.devId, deviceInfo.fwVersion, deviceInfo.address, deviceInfo.name, rssi);
+                                callback.onDeviceDetected(deviceInfo.type, deviceInfo.devId, deviceInfo.fwVersion, deviceInfo.address, deviceInfo.name, rssi);
                             }
                             break;
                         default:
@@ -129,7 +129,7 @@ public final class LopeBleLockStrategy extends BaseLock {
                                     deviceInfo.name = bluetoothDevice.getName();
                                     if(!devices.containsKey(bluetoothDevice.getAddress()))
                                         devices.put(bluetoothDevice.getAddress(), deviceInfo);
-                                    callback.onDeviceFound(deviceInfo.type, -1, deviceInfo.fwVersion, deviceInfo.address, deviceInfo.name, rssi);
+                                    callback.onDeviceDetected(deviceInfo.type, -1, deviceInfo.fwVersion, deviceInfo.address, deviceInfo.name, rssi);
                                 }
                                 break;
                             case 0x0F:
@@ -149,7 +149,7 @@ public final class LopeBleLockStrategy extends BaseLock {
                                     deviceInfo.name = bluetoothDevice.getName();
                                     if(!devices.containsKey(bluetoothDevice.getAddress()))
                                         devices.put(bluetoothDevice.getAddress(), deviceInfo);
-                                    callback.onDeviceFound(deviceInfo.type, deviceInfo.devId, deviceInfo.fwVersion, deviceInfo.address, deviceInfo.name, rssi);
+                                    callback.onDeviceDetected(deviceInfo.type, deviceInfo.devId, deviceInfo.fwVersion, deviceInfo.address, deviceInfo.name, rssi);
                                 }
                                 break;
                             default:
@@ -178,7 +178,7 @@ public final class LopeBleLockStrategy extends BaseLock {
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
                     if(errorCode != SCAN_FAILED_ALREADY_STARTED) {
-                        callback.onError(1);
+                        callback.onScanError(1);
                     }
                 }
             };
@@ -186,7 +186,7 @@ public final class LopeBleLockStrategy extends BaseLock {
     }
 
     @Override
-    public boolean initialize(LogSetting logSetting) {
+    public boolean initialize(LockCallback logSetting) {
         if(!super.initialize(logSetting)) {
             Logger.tag("LopeStrategy").error("init fail.");
             return false;
@@ -200,12 +200,12 @@ public final class LopeBleLockStrategy extends BaseLock {
                 return true;
             }
             BleManager.initialized = true;
-            manager.implV1x = new BleImplV1x(context);
-            manager.implV2x = new BleImplV2x(context);
+            manager.implV1x = new BleLockImpl(context);
+            manager.implV2x = new BleDoorImpl(context);
 
             // V1x 通过系统 BluetoothManager 获取适配器
             boolean v1xReady = false;
-            BleImplV1x v1x = manager.implV1x;
+            BleLockImpl v1x = manager.implV1x;
             if (v1x.bluetoothManager == null) {
                 v1x.bluetoothManager = (BluetoothManager) v1x.context.getSystemService("bluetooth");
             }
@@ -222,8 +222,8 @@ public final class LopeBleLockStrategy extends BaseLock {
 
             if (v1xReady) {
                 // V2x 使用默认适配器
-                BleImplV2x v2x = manager.implV2x;
-                v2x.connected = false;
+                BleDoorImpl v2x = manager.implV2x;
+                v2x.debugLog = false;
                 v2x.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (v2x.bluetoothAdapter == null) {
                     Logger.tag("BleImplV2x").error("Unable to obtain a BluetoothAdapter.");
@@ -243,12 +243,12 @@ public final class LopeBleLockStrategy extends BaseLock {
     @Override
     public void startScan() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            callback.onError(4);
+            callback.onScanError(4);
             return;
         }
         //如果当前不支持蓝牙或者蓝牙没打开，发送蓝牙没打开错误
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            callback.onError(2);
+            callback.onScanError(2);
         } else {
             Logger.tag("LopeStrategy").debug("startScan. sdk api: %d", Build.VERSION.SDK_INT);
 
@@ -268,12 +268,12 @@ public final class LopeBleLockStrategy extends BaseLock {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     boolean bNormalStart = bluetoothAdapter.startLeScan(leScanCallback);
                     if (!bNormalStart) {
-                        callback.onError(1);
+                        callback.onScanError(1);
                     }
                 }
             } catch (Exception e) {
                 Logger.tag("LopeStrategy").exception(e, "start scan fail.");
-                callback.onError(1);
+                callback.onScanError(1);
             }
         }
     }
@@ -389,7 +389,7 @@ public final class LopeBleLockStrategy extends BaseLock {
 
         if(!BleCommand.openDoor(password)) {
             Logger.tag("LopeStrategy").warn("open direct fail.");
-            callback.onOpenFail();
+            callback.onOpenError();
             return;
         }
     }
@@ -417,7 +417,7 @@ public final class LopeBleLockStrategy extends BaseLock {
         }
         BleManager manager = BleManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && manager.current != null) {
-            manager.current.sendData(14, messageData);
+            manager.current.sendCommand(14, messageData);
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.logging.core.LogManager;
+import com.util.log.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -18,8 +18,8 @@ import java.util.List;
 public final class MsgDispatcher {
 
     public interface MessageHandler {
-        HashSet<Integer> getMessageIds();
-        boolean handleMessage2(Message message);
+        HashSet<Integer> getMessageTypes();
+        boolean handleMessage(Message message);
     }
 
     /**
@@ -48,20 +48,20 @@ public final class MsgDispatcher {
                     WeakReference<MessageHandler> handlerRef = handlers.get(i);
                     MessageHandler handler = handlerRef.get();
                     if (handler == null) {
-                        LogManager.getLogger("MsgDispatcher").debug((Object)"detect an un-referred IMessageHandler, remove it");
+                        Logger.tag("MsgDispatcher").debug((Object)"detect an un-referred IMessageHandler, remove it");
                         handlers.remove(i);
                     }
                     else {
-                        HashSet<Integer> msgIds = handler.getMessageIds();
+                        HashSet<Integer> msgIds = handler.getMessageTypes();
                         if (msgIds != null && msgIds.contains(message.what)) {
                             isHandled = true;
-                            handler.handleMessage2(message);
+                            handler.handleMessage(message);
                         }
                     }
                 }
 
                 if (!isHandled) {
-                    LogManager.getLogger("MsgDispatcher").error("No handler found for message: " + message);
+                    Logger.tag("MsgDispatcher").error("No handler found for message: " + message);
                 }
             }
         };
@@ -77,7 +77,7 @@ public final class MsgDispatcher {
             }
         }
 
-        LogManager.getLogger("MsgDispatcher").debug((Object)("[weak-ref] register: " + messageHandler2));
+        Logger.tag("MsgDispatcher").debug((Object)("[weak-ref] register: " + messageHandler2));
         handlers.add(new WeakReference<MessageHandler>(messageHandler2));
     }
 

@@ -5,7 +5,7 @@ import com.dranoto.smartlife.frame.net.api.InitResponse;
 import com.dranoto.smartlife.frame.net.api.protocol.Request;
 import com.dranoto.smartlife.frame.net.api.protocol.Response;
 import com.dranoto.smartlife.frame.net.api.protocol.Unit;
-import com.dranoto.smartlife.sdk.api.handler.base.Handler;
+import com.dranoto.smartlife.sdk.handler.base.Handler;
 import com.dranoto.smartlife.sdk.handler.base.UnitHandlerFactory;
 import com.dranoto.smartlife.sdk.request.task.NetRequestTask;
 import com.dranoto.smartlife.sdk.message.MsgDispatcher;
@@ -44,6 +44,6 @@ public final class InitRequest extends NetRequestTask {
     @Override
     public void onFail() {
         // Posts 1003, as the handler does for a failed reply or a missing session or oid.
-        sdk.sendEmptyMessageDelayed(1003, 0);
+        host.sendEmptyMessageDelayed(1003, 0);
     }
 }

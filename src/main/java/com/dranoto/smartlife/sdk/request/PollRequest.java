@@ -6,7 +6,7 @@ import com.dranoto.smartlife.frame.net.api.PollResponse;
 import com.dranoto.smartlife.frame.net.api.protocol.Request;
 import com.dranoto.smartlife.frame.net.api.protocol.Response;
 import com.dranoto.smartlife.frame.net.api.protocol.Unit;
-import com.dranoto.smartlife.sdk.api.handler.base.Handler;
+import com.dranoto.smartlife.sdk.handler.base.Handler;
 import com.dranoto.smartlife.sdk.handler.base.UnitHandlerFactory;
 import com.dranoto.smartlife.sdk.request.task.NetRequestTask;
 import com.dranoto.smartlife.sdk.message.MsgDispatcher;
@@ -61,7 +61,7 @@ public final class PollRequest extends NetRequestTask {
     @Override
     public void onFail() {
         // A transport failure posts 1005, unlike a failed reply, which the handler only logs.
-        sdk.sendEmptyMessageDelayed(1005, 0);
+        host.sendEmptyMessageDelayed(1005, 0);
     }
 
 }

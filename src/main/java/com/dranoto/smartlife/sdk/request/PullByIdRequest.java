@@ -48,6 +48,6 @@ public final class PullByIdRequest extends NetRequestTask {
     @Override
     public void onFail() {
         // Posts 2052, the same message the handler posts for a failed or missing reply.
-        sdk.sendEmptyMessageDelayed(2052, 0);
+        host.sendEmptyMessageDelayed(2052, 0);
     }
 }

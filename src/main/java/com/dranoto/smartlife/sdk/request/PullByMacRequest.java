@@ -48,6 +48,6 @@ public final class PullByMacRequest extends NetRequestTask {
     @Override
     public void onFail() {
         // Posts 2055, the same message the handler posts for a failed or missing reply.
-        sdk.sendEmptyMessageDelayed(2055, 0);
+        host.sendEmptyMessageDelayed(2055, 0);
     }
 }

@@ -68,6 +68,6 @@ public final class UploadAccessRequest extends NetRequestTask {
     @Override
     public void onFail() {
         // Posts 3004, the same message the handler posts for a type 1 reply.
-        sdk.sendEmptyMessageDelayed(3004, 0);
+        host.sendEmptyMessageDelayed(3004, 0);
     }
 }

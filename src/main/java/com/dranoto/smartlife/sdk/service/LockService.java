@@ -74,7 +74,7 @@ public class LockService {
         }
 
 
-        AccessCache.getInstance().records.add(access);
+        AccessCache.getInstance().accesses.add(access);
 
         // restart the upload countdown
         sdk.removeMessages(3001);

@@ -2,7 +2,7 @@ package com.dranoto.smartlife.sdk.request.task;
 
 import android.os.Bundle;
 
-import com.dranoto.smartlife.sdk.common.message.MsgDispatcher;
+import com.dranoto.smartlife.sdk.message.MsgDispatcher;
 
 import java.util.ArrayList;
 import java.util.List;

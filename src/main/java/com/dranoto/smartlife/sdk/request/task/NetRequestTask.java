@@ -5,20 +5,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import com.a.a.d;
+import com.util.log.Logger;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.dranoto.smartlife.frame.protocol.PacketCodec;
-import com.dranoto.smartlife.frame.net.api.protocol.RequestBody;
+import com.dranoto.smartlife.frame.net.api.protocol.Request;
 import com.dranoto.smartlife.frame.protocol.RequestClient;
 import com.dranoto.smartlife.frame.net.api.protocol.RequestPacket;
-import com.dranoto.smartlife.frame.net.api.protocol.ResponseBody;
-import com.dranoto.smartlife.frame.net.api.protocol.ResponseStatus;
+import com.dranoto.smartlife.frame.net.api.protocol.Response;
+import com.dranoto.smartlife.frame.net.api.protocol.Unit;
 import com.dranoto.smartlife.sdk.device.ByteHexFormatter;
 import com.dranoto.smartlife.sdk.device.Clock;
 import com.dranoto.smartlife.sdk.device.DeviceInfo;
 import com.dranoto.smartlife.sdk.device.LocationHelper;
-import com.dranoto.smartlife.sdk.common.message.MsgDispatcher;
+import com.dranoto.smartlife.sdk.message.MsgDispatcher;
 import com.dranoto.smartlife.sdk.net.AsyncHttpClient;
 import com.dranoto.smartlife.sdk.net.ResponseCallback;
 import com.dranoto.smartlife.sdk.database.ConfigStore;
@@ -50,7 +50,7 @@ public abstract class NetRequestTask extends BaseTask {
     public final void execute() {
 
         // 获取网络请求体内容，子类必须实现此方法
-        RequestBody body = buildRequest();
+        Request body = buildRequest();
         // Without a body nothing is sent, and the subclass is told through onFail.
         if (body == null) {
             onFail();
@@ -105,7 +105,7 @@ public abstract class NetRequestTask extends BaseTask {
         packet.client = client;
         packet.body = body;
 
-        d.a("NetTask run: " + getPath());
+        Logger.tag("NetTask").debug("NetTask run: " + getPath());
 
         // If encoding fails or yields no bytes, the call ends through onFail and no HTTP request
         // is made.
@@ -143,14 +143,14 @@ public abstract class NetRequestTask extends BaseTask {
 
                 // The "state" object decides the outcome. If it is missing or cannot be parsed,
                 // the request fails even when data is present.
-                ResponseStatus status = JsonUtil.fromJsonElement(esta, ResponseStatus.class);
+                Unit status = JsonUtil.fromJsonElement(esta, Unit.class);
                 if (status == null) {
                     onFail();
                     return;
                 }
 
                 int code = status.code;
-                int subCode = status.subCode;
+                int subCode = status.type;
                 String message = status.message;
 
                 switch (code) {
@@ -167,7 +167,7 @@ public abstract class NetRequestTask extends BaseTask {
                         // If "data" is absent, body stays null, so onSuccess implementations must
                         // accept a null body. If "data" is present but cannot be parsed, the
                         // request fails instead.
-                        ResponseBody body = null;
+                        Response body = null;
                         if (b != null) {
                             body = JsonUtil.fromJsonElement(b, getResponseType());
                             if (body == null) {
@@ -271,12 +271,12 @@ public abstract class NetRequestTask extends BaseTask {
     /**
      * 子类必须实现此方法：提供构造网络请求消息体的内容
      */
-    protected abstract RequestBody buildRequest();
+    protected abstract Request buildRequest();
 
     /**
      * 子类必须实现：提供响应数据的类型
      */
-    protected abstract Class<? extends ResponseBody> getResponseType();
+    protected abstract Class<? extends Response> getResponseType();
 
     /**
      * 子类必须实现：处理错误通知
@@ -289,6 +289,6 @@ public abstract class NetRequestTask extends BaseTask {
      * @param status 响应状态
      * @param body   响应数据
      */
-    protected abstract void onSuccess(ResponseStatus status, ResponseBody body);
+    protected abstract void onSuccess(Unit status, Response body);
 
 }

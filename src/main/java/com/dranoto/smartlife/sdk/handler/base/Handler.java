@@ -1,0 +1,5 @@
+package com.dranoto.smartlife.sdk.handler.base;
+
+public interface Handler {
+    void handle();
+}

@@ -1,0 +1,5 @@
+package com.dranoto.smartlife.sdk.net;
+
+enum HttpMethod {
+    POST, PUT
+}

@@ -1,0 +1,5 @@
+package com.dranoto.smartlife.sdk.request.task;
+
+public interface Task {
+    void execute();
+}
