@@ -98,6 +98,7 @@ public final class SystemController extends BaseHandler {
                     ConnectionManager.getInstance().connect();
                 } else {
                     LopeManager.getInstance().stateListener.onInitSuccess();
+                    database.sendEmptyMessageDelayed(1004, 0L);
                 }
                 break;
 
@@ -105,6 +106,8 @@ public final class SystemController extends BaseHandler {
             case 1002:
                 EventTracker.track(getContext(), "ev_init_s");
                 LopeManager.getInstance().stateListener.onInitSuccess();
+                // start the periodic poll
+                database.sendEmptyMessageDelayed(1004, 0L);
                 break;
 
             // SDK初始化失败

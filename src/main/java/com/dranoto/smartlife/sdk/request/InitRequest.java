@@ -2,6 +2,7 @@ package com.dranoto.smartlife.sdk.request;
 
 import com.dranoto.smartlife.frame.net.api.InitBody;
 import com.dranoto.smartlife.frame.net.api.InitResponse;
+import com.dranoto.smartlife.config.Config;
 import com.dranoto.smartlife.frame.net.api.protocol.Request;
 import com.dranoto.smartlife.frame.net.api.protocol.Response;
 import com.dranoto.smartlife.frame.net.api.protocol.Unit;
@@ -18,7 +19,7 @@ public final class InitRequest extends NetRequestTask {
 
     @Override
     public String getPath() {
-        return "https://www.service.example/api/ikey/sdk/sdk.init";
+        return Config.server + "/api/ikey/sdk/sdk.init";
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dranoto.smartlife.sdk.request;
 import com.dranoto.smartlife.frame.model.Lock;
 import com.dranoto.smartlife.frame.net.api.PollBody;
 import com.dranoto.smartlife.frame.net.api.PollResponse;
+import com.dranoto.smartlife.config.Config;
 import com.dranoto.smartlife.frame.net.api.protocol.Request;
 import com.dranoto.smartlife.frame.net.api.protocol.Response;
 import com.dranoto.smartlife.frame.net.api.protocol.Unit;
@@ -24,7 +25,7 @@ public final class PollRequest extends NetRequestTask {
 
     @Override
     public String getPath() {
-        return "https://www.service.example/api/ikey/sdk/sdk.poll";
+        return Config.server + "/api/ikey/sdk/sdk.poll";
     }
 
     @Override

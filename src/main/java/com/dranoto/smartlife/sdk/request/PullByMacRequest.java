@@ -2,6 +2,7 @@ package com.dranoto.smartlife.sdk.request;
 
 import com.dranoto.smartlife.frame.net.api.PullByMacBody;
 import com.dranoto.smartlife.frame.net.api.PullByMacResponse;
+import com.dranoto.smartlife.config.Config;
 import com.dranoto.smartlife.frame.net.api.protocol.Request;
 import com.dranoto.smartlife.frame.net.api.protocol.Response;
 import com.dranoto.smartlife.frame.net.api.protocol.Unit;
@@ -19,7 +20,7 @@ public final class PullByMacRequest extends NetRequestTask {
 
     @Override
     public String getPath() {
-        return "https://www.service.example/api/ikey/sdk/lock.pullByMac";
+        return Config.server + "/api/ikey/sdk/lock.pullByMac";
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dranoto.smartlife.sdk.request;
 import com.dranoto.smartlife.frame.model.Access;
 import com.dranoto.smartlife.frame.net.api.UploadAccessBody;
 import com.dranoto.smartlife.frame.net.api.UploadAccessResponse;
+import com.dranoto.smartlife.config.Config;
 import com.dranoto.smartlife.frame.net.api.protocol.Request;
 import com.dranoto.smartlife.frame.net.api.protocol.Response;
 import com.dranoto.smartlife.frame.protocol.TagEvent;
@@ -23,7 +24,7 @@ public final class UploadAccessRequest extends NetRequestTask {
 
     @Override
     public String getPath() {
-        return "https://www.service.example/api/ikey/sdk/lock.uploadAccess";
+        return Config.server + "/api/ikey/sdk/lock.uploadAccess";
     }
 
     @Override
