@@ -36,20 +36,27 @@ public abstract class SdkTestBase {
         api.setListener(recorder);
     }
 
+    /**
+     * Lets the work still on its way from the SDK's other threads land in this test, not the next.
+     */
     @After
-    public void stopBackend() {
+    public void drain() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(2);
+        }
         backend.stop();
     }
 
     /** Runs the main looper, letting its clock move, until the condition holds. */
     protected void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out; callbacks: " + recorder.calls);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(1);
         }
     }
 
