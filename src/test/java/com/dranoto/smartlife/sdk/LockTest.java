@@ -106,15 +106,16 @@ public class LockTest extends SdkTestBase {
     }
 
     @Test
-    public void scanReportsEachLockAtOnce() throws Exception {
+    public void scanReportsEachLockOnceThenTimesOut() throws Exception {
         LockStub gate = new LockStub("D0:11:22:33:44:66", 20, -1, "gate-key");
+        door.advertise();
         door.advertise();
         gate.advertise();
         api.startScan(5000, true);
-        idleUntil(() -> recorder.locks.size() == 2);
+        idleUntil(() -> recorder.calls.contains("scanFail:3"));
         assertEquals("scanning", recorder.calls.get(0));
-        assertTrue(recorder.calls.contains("detected:" + door.mac));
-        assertTrue(recorder.calls.contains("detected:" + gate.mac));
+        assertEquals(1, Collections.frequency(recorder.calls, "detected:" + door.mac));
+        assertEquals(1, Collections.frequency(recorder.calls, "detected:" + gate.mac));
         Lock lock = recorder.locks.get(recorder.calls.indexOf("detected:" + door.mac) - 1);
         assertEquals(0x01020304, lock.getDevId());
         assertEquals(32, lock.getFwVersion());
