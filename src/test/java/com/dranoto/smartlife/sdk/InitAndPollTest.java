@@ -102,4 +102,11 @@ public class InitAndPollTest extends SdkTestBase {
             return c.getInt(0);
         }
     }
+
+    @Test
+    public void pollAskingPullByIdInitsAgain() throws Exception {
+        backend.poll.pullById = 1;
+        initSdk();
+        idleUntil(() -> Collections.frequency(backend.requests, "sdk.init") == 2);
+    }
 }

@@ -2,9 +2,11 @@ package com.dranoto.smartlife.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import com.dranoto.smartlife.frame.model.Lock;
+import com.dranoto.smartlife.sdk.controller.LopeManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,15 @@ public class LopeApiTest {
     public void getBeforeCreateThrows() {
         RuntimeException e = assertThrows(RuntimeException.class, LopeAPI::get);
         assertEquals("must init lopeAPI first.", e.getMessage());
+    }
+
+    @Test
+    public void createRegistersFourControllersOnce() {
+        LopeAPI.create(RuntimeEnvironment.getApplication(), true);
+        LopeManager manager = LopeManager.getInstance();
+        LopeAPI.create(RuntimeEnvironment.getApplication(), false);
+        assertSame(manager, LopeManager.getInstance());
+        assertEquals(4, manager.controllers.handlers.size());
     }
 
     @Test

@@ -18,12 +18,12 @@ public interface LockDriver {
     void unregister();
 
     /**
-     * Send an open request
+     * Connect to a lock
      *
-     * @param token    user's key for this lock
-     * @param openType open type
+     * @param address  the lock's MAC
+     * @param devType  its firmware type: 20 first generation, 32 second
      */
-    void connect(String token, int openType);
+    void connect(String address, int devType);
 
     void disconnect();
 
@@ -31,14 +31,14 @@ public interface LockDriver {
 
     void open(String password);
 
-    void setTime(long timeout);
+    void setTime(long timestamp);
 
     /**
-     * send a batch command
+     * send a batch of black-listed card ids
      *
-     * @param cmds commands
+     * @param blackList card ids
      */
-    void setBlackTag(int... cmds);
+    void setBlackTag(int... blackList);
 
     void clearAllBlackTag();
 }
