@@ -154,7 +154,7 @@ public final class BleDoorImpl implements BleLock {
     public BluetoothAdapter bluetoothAdapter = null;
 
     /** 连接设备的Gatt */
-    private BluetoothGatt gatt = null;
+    private volatile BluetoothGatt gatt = null;
 
     /** OAD升级开门的服务 */
     private BluetoothGattService oadService = null;
@@ -191,7 +191,7 @@ public final class BleDoorImpl implements BleLock {
 
     // ****************** 固件升级标致 *******************
     /** 是否操作中  */
-    private boolean busy = false;
+    private volatile boolean busy = false;
 
     /** 是否是OAD模式. */
     private boolean oadMode = false;
@@ -341,6 +341,7 @@ public final class BleDoorImpl implements BleLock {
         int previous = connectionState;
         connectionState = STATE_IDLE;
 
+        mainHandler.removeMessages(MSG_RECONNECT);
         if (gatt == null) {
             Logger.tag(kTag).warn("already disconnected to Bluetooth Device");
             return;
@@ -989,6 +990,7 @@ public final class BleDoorImpl implements BleLock {
      * @return true if the write operation was initiated successfully
      */
     private boolean writeCommand(byte value, byte[] data) {
+        final BluetoothGattCharacteristic commandChar = this.commandChar;
         if (commandChar == null) {
             return false;
         }
@@ -1047,7 +1049,7 @@ public final class BleDoorImpl implements BleLock {
                 result = writeAndWait(commandChar);
                 cursor += size;
                 remaining = length - cursor;
-            } while (remaining > 0);
+            } while (remaining > 0 && result);
         }
 
         // 数据中可能含有密码，只记录命令和长度
@@ -1218,7 +1220,8 @@ public final class BleDoorImpl implements BleLock {
      * 打开 identify 特征的通知.
      */
     private boolean enableIdentifyNotification(BluetoothGattCharacteristic ch) {
-        if (!checkGatt()) return false;
+        final BluetoothGatt gatt = this.gatt;
+        if (gatt == null || !checkGatt()) return false;
         if (!gatt.setCharacteristicNotification(ch, true)) return false;
 
         final BluetoothGattDescriptor desc =
@@ -1229,6 +1232,7 @@ public final class BleDoorImpl implements BleLock {
         if (success) {
             busy = true;
             success = gatt.writeDescriptor(desc);
+            if (!success) busy = false;
         }
         return success;
     }
@@ -1426,7 +1430,8 @@ public final class BleDoorImpl implements BleLock {
      * 等待操作完成最多需要 200 * 10ms，只能在辅线程中调用。
      */
     private boolean writeAndWait(BluetoothGattCharacteristic ch) {
-        if (!checkGatt()) {
+        final BluetoothGatt gatt = this.gatt;
+        if (gatt == null || !checkGatt()) {
             return false;
         }
 
@@ -1434,6 +1439,7 @@ public final class BleDoorImpl implements BleLock {
         boolean result = gatt.writeCharacteristic(ch);
         if (!result) {
             Logger.tag(kTag).error("write characteristic fail...");
+            busy = false;
             return false;
         }
 

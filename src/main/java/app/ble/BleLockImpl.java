@@ -34,7 +34,7 @@ public final class BleLockImpl implements BleLock {
 
     public BluetoothManager bluetoothManager = null;
     public BluetoothAdapter bluetoothAdapter = null;
-    private BluetoothGatt gatt = null;
+    private volatile BluetoothGatt gatt = null;
 
     private BluetoothGattService oadService = null;
     private BluetoothGattService connControlService = null;
@@ -62,7 +62,7 @@ public final class BleLockImpl implements BleLock {
      * including notifications. checkGatt rejects requests while it is set, and waitIdle polls it
      * from the work thread.
      */
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private boolean upgradeMode = false;
 
     private static final UUID lockServiceUuid = UUID.fromString("00002560-0000-1000-8000-00805f9b34fb");
@@ -311,6 +311,10 @@ public final class BleLockImpl implements BleLock {
                         default:
                             return;
                     }
+                    // The open's answer ends state 6, so the link takes commands again.
+                    if (connectState == 6 && (status == 7 || status == 8)) {
+                        connectState = 5;
+                    }
                     sendStatusBroadcast("lope.door.ACTION_BLE_RET_STATUS", status);
 
                 } else if (characteristic == identifyChar) {
@@ -535,6 +539,7 @@ public final class BleLockImpl implements BleLock {
         // The state is cleared at once, but the GATT stays open until the disconnected callback
         // runs closeGatt.
         connectState = 0;
+        mainHandler.removeMessages(1007);
 
         if (gatt == null) {
             Logger.tag("BleImplV1x").debug("already disconnected to Bluetooth Device");
@@ -767,6 +772,7 @@ public final class BleLockImpl implements BleLock {
                 if (ret) {
                     busy = true;
                     ret = gatt.writeDescriptor(descriptor);
+                    if (!ret) busy = false;
                 }
             }
         }
@@ -972,16 +978,18 @@ public final class BleLockImpl implements BleLock {
     /**
      * Marks busy before issuing the write and then blocks until the write callback clears it. This
      * keeps only one GATT request outstanding, because checkGatt refuses new work while busy is
-     * set. If the write is rejected, busy is left set.
+     * set. If the write is rejected, busy is cleared again.
      */
     private boolean writeCharacteristicSync(BluetoothGattCharacteristic characteristic) {
-        if (!checkGatt()) {
+        final BluetoothGatt gatt = this.gatt;
+        if (gatt == null || !checkGatt()) {
             return false;
         }
 
         this.busy = true;
-        if (!this.gatt.writeCharacteristic(characteristic)) {
+        if (!gatt.writeCharacteristic(characteristic)) {
             Logger.tag("BleImplV1x").error("write characteristic fail...");
+            this.busy = false;
             return false;
         }
 

@@ -78,6 +78,11 @@ public final class LockStub {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(result);
     }
 
+    /** While set, the phone's stack refuses every write, as it does while another is pending. */
+    public void refuseWrites(boolean refuse) {
+        shadowOf(gatt).setWriteCharacteristicResult(refuse ? 1 : 0);
+    }
+
     /**
      * Sends records as the lock stores them: card id, time (seconds, UTC+8) and opened (1) or
      * refused (0); five to a packet, the rest padded.

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import app.ble.BleDoorImpl;
+import app.ble.BleManager;
 
 import com.dranoto.smartlife.frame.model.Lock;
 
@@ -19,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockTest extends SdkTestBase {
@@ -59,6 +65,42 @@ public class LockTest extends SdkTestBase {
         idleUntil(() -> recorder.calls.contains("openFailed:2"));
         assertEquals(1, Collections.frequency(backend.requests, "lock.pullByMac"));
         assertFalse(recorder.calls.contains("openSuccess"));
+    }
+
+    @Test
+    public void firstGenerationWrongKeyFailsAfterOnePullByMac() throws Exception {
+        LockStub gate = new LockStub("D0:11:22:33:44:66", 20, -1, "gate-key");
+        initSdk();
+        recorder.calls.clear();
+        api.openLock(gate.mac, "not-the-key", 20);
+        idleUntil(() -> recorder.calls.stream().anyMatch(c -> c.startsWith("openFailed")));
+        assertEquals(1, Collections.frequency(backend.requests, "lock.pullByMac"));
+        assertEquals("openFailed:2", recorder.calls.get(1));
+    }
+
+    @Test
+    public void secondGenerationOpensAfterTheStackRefusedAWrite() throws Exception {
+        BleDoorImpl v2x = BleManager.getInstance().implV2x;
+        v2x.connect(door.mac, false);
+        idleUntil(() -> statuses().contains(3));
+        door.refuseWrites(true);
+        v2x.openDoor("door-key");
+        idleUntil(() -> statuses().contains(9));
+        door.refuseWrites(false);
+        v2x.openDoor("door-key");
+        idleUntil(() -> statuses().contains(7) || Collections.frequency(statuses(), 9) > 1);
+        assertEquals(Arrays.asList(3, 9, 7), statuses());
+    }
+
+    /** The statuses the lock driver has broadcast so far. */
+    private static List<Integer> statuses() {
+        List<Integer> statuses = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("lope.door.ACTION_BLE_RET_STATUS".equals(intent.getAction())) {
+                statuses.add(intent.getIntExtra("lope.door.EXTRA_STATUS", -1));
+            }
+        }
+        return statuses;
     }
 
     @Test
