@@ -18,13 +18,13 @@ public final class DigestUtil {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ByteArrayInputStream in = new ByteArrayInputStream(input);
-            GZIPInputStream ungzip = new GZIPInputStream(in);
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = ungzip.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
+            try (GZIPInputStream ungzip = new GZIPInputStream(in)) {
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = ungzip.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
             }
-            ungzip.close();
             result = out.toByteArray();
             in.close();
             out.close();

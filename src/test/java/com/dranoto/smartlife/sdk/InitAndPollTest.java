@@ -89,6 +89,16 @@ public class InitAndPollTest extends SdkTestBase {
         }
     }
 
+    @Test
+    public void pollReplyWithoutSomeFlagsStillStoresTheOthers() throws Exception {
+        backend.poll.pullById = null;
+        backend.poll.uploadAccess = null;
+        backend.poll.statisticEnable = null;
+        backend.poll.showLockAd = 1;
+        initSdk();
+        idleUntil(() -> ConfigStore.getBoolean("show_lock_ad"));
+    }
+
     /** A connection of the test's own, which the SDK's closing of its helper leaves open. */
     private static SQLiteDatabase openDatabase() {
         String path = RuntimeEnvironment.getApplication().getDatabasePath("lope_sdk").getPath();
@@ -108,5 +118,14 @@ public class InitAndPollTest extends SdkTestBase {
         backend.poll.pullById = 1;
         initSdk();
         idleUntil(() -> Collections.frequency(backend.requests, "sdk.init") == 2);
+    }
+
+    @Test
+    public void everyPollAskingPullByIdInitsAgain() throws Exception {
+        backend.poll.interval = 0;
+        backend.poll.pullById = 1;
+        initSdk();
+        idleUntil(() -> Collections.frequency(backend.requests, "sdk.init") >= 3);
+        backend.poll.pullById = 0;
     }
 }

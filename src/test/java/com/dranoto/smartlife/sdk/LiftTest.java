@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.dranoto.smartlife.codec.DigestUtil;
@@ -67,6 +68,15 @@ public class LiftTest extends SdkTestBase {
         LockStub.radioOn(RuntimeEnvironment.getApplication(), false);
         api.lightLift(LIFT, 3, recorder);
         idleUntil(() -> recorder.calls.contains("liftFail:1"));
+    }
+
+    @Test
+    public void noBleFailsWithTwo() throws Exception {
+        initSdk();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        api.lightLift(LIFT, 3, recorder);
+        idleUntil(() -> recorder.calls.contains("liftFail:2"));
     }
 
     @Test

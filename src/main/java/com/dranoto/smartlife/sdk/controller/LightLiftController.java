@@ -54,6 +54,8 @@ public final class LightLiftController extends BaseHandler {
                 } else if (isBleSupport()) {
                     liftManager.resetDuration();
                     beginBroadcasting(deviceCode, time);
+                } else {
+                    database.sendMessage(2603, 2);
                 }
                 break;
 
@@ -77,8 +79,12 @@ public final class LightLiftController extends BaseHandler {
     private void beginBroadcasting(String deviceCode, int time) {
         // The frame is built before any check, so every failure path below has already encoded it.
         byte[] frame = LiftFrameEncoder.encode(deviceCode, time);
-        // Failure codes: 2 means no Bluetooth, 1 means Bluetooth is off, and 6 means a broadcast
-        // is already running.
+        if (frame == null) {
+            liftManager.reportResult(4);
+            return;
+        }
+        // Failure codes: 4 means an id that is no MAC, 2 means no Bluetooth, 1 means Bluetooth is
+        // off, and 6 means a broadcast is already running.
         if (!MsgDispatcher.isAdvertiseSupported()) {
             liftManager.reportResult(2);
             return;

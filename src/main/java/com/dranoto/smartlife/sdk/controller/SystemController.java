@@ -104,6 +104,7 @@ public final class SystemController extends BaseHandler {
 
             // SDK初始化成功
             case 1002:
+                retryCount = 0;
                 EventTracker.track(getContext(), "ev_init_s");
                 LopeManager.getInstance().stateListener.onInitSuccess();
                 // start the periodic poll
@@ -112,6 +113,7 @@ public final class SystemController extends BaseHandler {
 
             // SDK初始化失败
             case 1003:
+                retryCount = 0;
                 LopeManager.getInstance().stateListener.onInitFail();
                 break;
 
@@ -193,8 +195,8 @@ public final class SystemController extends BaseHandler {
     private int retryCount = 0;
 
     private void reinitSdk() {
-        // Repeated calls alternate. The first connects and sets the counter to 1, and the next
-        // only resets it to 0 without connecting.
+        // The first call connects and sets the counter to 1. Another call before that init ends
+        // (1002 or 1003 clears the counter) only resets it to 0 without connecting.
         if (retryCount > 0) {
             retryCount = 0;
         } else {

@@ -27,7 +27,7 @@ public class LockCache extends BaseTable {
 
     /**
      * Both maps point to the same Lock objects, and addLock keeps them in step. If an id is added
-     * again with a different MAC, the old MAC entry still refers to the earlier object.
+     * again, the earlier object's MAC entry is dropped.
      */
     public Map<String, Lock> locksById = new HashMap<>();
     private Map<String, Lock> locksByMac = new HashMap<>();
@@ -116,7 +116,8 @@ public class LockCache extends BaseTable {
 
     // locks are indexed both by id and by MAC address
     public final void addLock(Lock lock) {
-        locksById.put(lock.getId(), lock);
+        Lock old = locksById.put(lock.getId(), lock);
+        if (old != null) locksByMac.remove(old.getMac(), old);
         locksByMac.put(lock.getMac(), lock);
     }
 
@@ -125,8 +126,8 @@ public class LockCache extends BaseTable {
     }
 
     public final Collection<Lock> getLocks() {
-        // Iterates the MAC index. The result is the map's live values view, not a copy.
-        return locksByMac.values();
+        // Iterates the id index, as save does. The result is the map's live values view, not a copy.
+        return locksById.values();
     }
 
     public final void clearLocks() {

@@ -6,6 +6,7 @@ import com.dranoto.smartlife.sdk.device.Clock;
 import com.dranoto.smartlife.sdk.database.ConfigStore;
 import com.util.log.Logger;
 
+import java.util.Objects;
 import java.util.Random;
 
 public final class PollHandler extends UnitHandler {
@@ -45,35 +46,35 @@ public final class PollHandler extends UnitHandler {
                 // 0 to 9 whole seconds (nextInt(10) * 1000 gives 0, 1000, ... 9000 ms). A pull by
                 // id is posted at once.
                 Random random = new Random();
-                if (pullById == 1) {
+                if (Objects.equals(pullById, 1)) {
                     sdk.sendEmptyMessageDelayed(1006, 0); // 需要立即刷新
                 }
-                if (pullByMac == 1) {
+                if (Objects.equals(pullByMac, 1)) {
                     sdk.sendEmptyMessageDelayed(1007, random.nextInt(10) * 1000);
                 }
-                if (uploadAccess == 1) {
+                if (Objects.equals(uploadAccess, 1)) {
                     sdk.sendEmptyMessageDelayed(1009, random.nextInt(10) * 1000);
                 }
-                // Each flag is written only for 1 or 0. Any other value leaves the stored setting
-                // unchanged.
-                if (showLockAd == 1) {
+                // Each flag is written only for 1 or 0. Any other value, or none, leaves the stored
+                // setting unchanged.
+                if (Objects.equals(showLockAd, 1)) {
                     ConfigStore.init();
                     ConfigStore.putBoolean("show_lock_ad", true);
-                } else if (showLockAd == 0) {
+                } else if (Objects.equals(showLockAd, 0)) {
                     ConfigStore.init();
                     ConfigStore.putBoolean("show_lock_ad", false);
                 }
-                if (statisticEnable == 1) {
+                if (Objects.equals(statisticEnable, 1)) {
                     ConfigStore.init();
                     ConfigStore.putBoolean("statistic_enable", true);
-                } else if (statisticEnable == 0) {
+                } else if (Objects.equals(statisticEnable, 0)) {
                     ConfigStore.init();
                     ConfigStore.putBoolean("statistic_enable", false);
                 }
-                if (accessLogEnable == 1) {
+                if (Objects.equals(accessLogEnable, 1)) {
                     ConfigStore.init();
                     ConfigStore.putBoolean("access_log_enable", true);
-                } else if (accessLogEnable == 0) {
+                } else if (Objects.equals(accessLogEnable, 0)) {
                     ConfigStore.init();
                     ConfigStore.putBoolean("access_log_enable", false);
                 }

@@ -11,7 +11,12 @@ public final class LiftFrameEncoder {
         frame[1] = 8;
         frame[2] = 1;//protocol version
         for (int i = 0; i < 6; i++) {
-            int p = Integer.parseInt(macf[i], 16);
+            int p;
+            try {
+                p = Integer.parseInt(macf[i], 16);
+            } catch (NumberFormatException e) {
+                return null;
+            }
             frame[i + 3] = (byte) ~p;//mac address
         }
         // Floors above 255 keep only their low byte.

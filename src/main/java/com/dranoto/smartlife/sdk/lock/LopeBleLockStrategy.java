@@ -81,8 +81,8 @@ public final class LopeBleLockStrategy extends BaseLock {
                                 deviceInfo.type = bytes[11];
                                 deviceInfo.devId = devId;
                                 deviceInfo.fwVersion = bytes[12];
-                                deviceInfo.flagHigh = 0x0F | (byte)(bytes[12] >> 4);
-                                deviceInfo.flagLow = 0x0F | bytes[12];
+                                deviceInfo.flagHigh = 0x0F & (byte)(bytes[12] >> 4);
+                                deviceInfo.flagLow = 0x0F & bytes[12];
                                 deviceInfo.address = bluetoothDevice.getAddress();
                                 deviceInfo.name = bluetoothDevice.getName();
                                 if(!devices.containsKey(bluetoothDevice.getAddress()))
@@ -143,8 +143,8 @@ public final class LopeBleLockStrategy extends BaseLock {
                                     deviceInfo.type = bytes[11];
                                     deviceInfo.devId = devId;
                                     deviceInfo.fwVersion = bytes[12];
-                                    deviceInfo.flagHigh = 0x0F | (byte)(bytes[12] >> 4);
-                                    deviceInfo.flagLow = 0x0F | bytes[12];
+                                    deviceInfo.flagHigh = 0x0F & (byte)(bytes[12] >> 4);
+                                    deviceInfo.flagLow = 0x0F & bytes[12];
                                     deviceInfo.address = bluetoothDevice.getAddress();
                                     deviceInfo.name = bluetoothDevice.getName();
                                     if(!devices.containsKey(bluetoothDevice.getAddress()))
@@ -197,7 +197,8 @@ public final class LopeBleLockStrategy extends BaseLock {
         BleManager manager = BleManager.getInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (BleManager.initialized) {
-                return true;
+                // the earlier setup's result: V2x gets its adapter only when both drivers are ready
+                return manager.implV2x.bluetoothAdapter != null;
             }
             BleManager.initialized = true;
             manager.implV1x = new BleLockImpl(context);

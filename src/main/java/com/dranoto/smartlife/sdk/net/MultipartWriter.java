@@ -102,9 +102,10 @@ public final class MultipartWriter {
      */
     private void addFilePart(String fieldName, File uploadFile) throws IOException {
         String fileName = uploadFile.getName();
+        String contentType = URLConnection.guessContentTypeFromName(fileName);
         writer.append("--").append(boundary).append("\r\n");
         writer.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(fileName).append("\"").append("\r\n");
-        writer.append("Content-Type: ").append(URLConnection.guessContentTypeFromName(fileName)).append("\r\n");
+        writer.append("Content-Type: ").append(contentType != null ? contentType : "application/octet-stream").append("\r\n");
         writer.append("Content-Transfer-Encoding: binary").append("\r\n");
         writer.append("\r\n");
         // The writer buffers text, so it must be flushed before raw file bytes go to out.
@@ -116,13 +117,13 @@ public final class MultipartWriter {
             inputStream = new FileInputStream(uploadFile);
             byte[] buffer = new byte[8192];
             int bytesRead;
-            // A read error keeps only the bytes already copied, and the part is still terminated
-            // below.
+            // A missing file or a read error fails the whole request rather than send a short part.
             while ((bytesRead = inputStream.read(buffer)) > 0) {
                 out.write(buffer, 0, bytesRead);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         } finally {
             if (inputStream != null)
                 try {
@@ -138,9 +139,9 @@ public final class MultipartWriter {
     }
 
     private void finish() {
-        // The closing delimiter is "--boundary--". close() also closes the connection's output
-        // stream, so nothing can be written afterwards.
-        writer.append("\r\n").flush();
+        // The closing delimiter is "--boundary--"; each part already ends with its CRLF. close()
+        // also closes the connection's output stream, so nothing can be written afterwards.
+        writer.flush();
         writer.append("--").append(boundary).append("--").append("\r\n");
         writer.close();
     }
