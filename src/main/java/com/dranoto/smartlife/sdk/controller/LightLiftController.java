@@ -15,8 +15,8 @@ public final class LightLiftController extends BaseHandler {
 
     private MsgDispatcher liftManager;
 
-    public LightLiftController(ControllerHost database) {
-        super(database);
+    public LightLiftController(ControllerHost host) {
+        super(host);
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class LightLiftController extends BaseHandler {
         registerMessageType(2602);
         registerMessageType(2603);
 
-        liftManager = new MsgDispatcher(context);
+        liftManager = new MsgDispatcher(host);
         liftManager.resetDuration();
     }
 
@@ -50,12 +50,12 @@ public final class LightLiftController extends BaseHandler {
                 // "88:88:88:88:88:88", and time must be positive. Otherwise error 4 is reported
                 // through 2603.
                 if (deviceCode == null || deviceCode.length() != 17 || time <= 0) {
-                    database.sendMessage(2603, 4);
+                    dispatcher.sendMessage(2603, 4);
                 } else if (isBleSupport()) {
                     liftManager.resetDuration();
                     beginBroadcasting(deviceCode, time);
                 } else {
-                    database.sendMessage(2603, 2);
+                    dispatcher.sendMessage(2603, 2);
                 }
                 break;
 

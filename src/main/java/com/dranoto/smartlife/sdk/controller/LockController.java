@@ -139,10 +139,10 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 	private long connectStartTime;
 	private long openStartTime;
 
-	public LockController(ControllerHost holder) {
-		super(holder);
+	public LockController(ControllerHost host) {
+		super(host);
 		lockStrategy = new LopeBleLockStrategy(getContext());
-		shakeController = new ShakeDetector(holder.context);
+		shakeController = new ShakeDetector(host.context);
 		shakeController.listener = this;
 		vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 	}
@@ -236,7 +236,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				// Failure code 6: no adapter, Bluetooth off, or no BLE support. No attempt state
 				// is touched.
 				if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !isBleSupported()) {
-					database.sendMessage(MSG_LOCK_OPEN_FAILED, 6);
+					dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 6);
 					break;
 				}
 
@@ -251,7 +251,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 					msg1.arg1 = 5;
 					// Timeout for the whole attempt, failure code 5. onOpened and the failure
 					// handler both remove it, so it fires only if neither ran within 30 s.
-					database.postMessage(msg1, 30000L); // 设置 30s 超时
+					dispatcher.postMessage(msg1, 30000L); // 设置 30s 超时
 				} else {
 					Logger.tag(LOG_TAG).warn("retry... current state: " + state);
 
@@ -270,13 +270,13 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				switch (state) {
 					// 在之前的流程中存储了锁的信息，这里续接着执行开锁操作
 					case STATE_AUTH_REQ:
-						database.sendEmptyMessageDelayed(MSG_LOCK_CONNECTING_REQ, 50);
+						dispatcher.sendEmptyMessageDelayed(MSG_LOCK_CONNECTING_REQ, 50);
 						break;
 					case STATE_CONNECT_DONE:
-						database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+						dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 						break;
 					case STATE_OPEN_REQ:
-						database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+						dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 						break;
 					default:
 						break;
@@ -294,17 +294,17 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				if (bluetoothAdapter == null) {
 					// Code 2 covers both a missing adapter and Bluetooth turned off; code 4 means
 					// no BLE support.
-					database.sendMessage(MSG_LOCK_SCAN_FAIL, 2);
+					dispatcher.sendMessage(MSG_LOCK_SCAN_FAIL, 2);
 					break;
 				}
 
 				if (!bluetoothAdapter.isEnabled()) {
-					database
+					dispatcher
 							.sendMessage(MSG_LOCK_SCAN_FAIL, 2);
 					break;
 				}
 				if (!isBleSupported()) {
-					database.sendMessage(MSG_LOCK_SCAN_FAIL, 4);
+					dispatcher.sendMessage(MSG_LOCK_SCAN_FAIL, 4);
 					break;
 				}
 				// A scan starts only from STATE_NONE; a request during an open attempt or another
@@ -317,15 +317,15 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				state = STATE_SCAN_REQ;
 				scannedMacs.clear();
 				locks.clear();
-				database.sendEmptyMessageDelayed(MSG_LOCK_SCANNED, 0);
+				dispatcher.sendEmptyMessageDelayed(MSG_LOCK_SCANNED, 0);
 				// Drops a pending disconnect from an earlier attempt. If it arrived now, it would
 				// reset the state to NONE mid-scan, and onDeviceDetected would then ignore every
 				// device.
-				database.removeMessages(MSG_LOCK_DISCONNECTED);
-				database.removeMessages(MSG_LOCK_SCAN_FAIL);
+				dispatcher.removeMessages(MSG_LOCK_DISCONNECTED);
+				dispatcher.removeMessages(MSG_LOCK_SCAN_FAIL);
 				// This timeout also marks the end of a batch scan, so it is posted even when the
 				// scan succeeds; stopScan removes it.
-				database.sendMessageWithArgsDelayed(MSG_LOCK_SCAN_FAIL, 3, 0, null, scanTimeout);
+				dispatcher.sendMessageWithArgsDelayed(MSG_LOCK_SCAN_FAIL, 3, 0, null, scanTimeout);
 				EventTracker.track(getContext(), "ev_scan");
 				scanStartTime = Clock.now();
 				scanCostReported = false;
@@ -425,7 +425,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				if (access != null) {
 					access.setLockId(lock.getId());
 				}
-				database.sendEmptyMessageDelayed(MSG_LOCK_CONNECT_CMD, 0);
+				dispatcher.sendEmptyMessageDelayed(MSG_LOCK_CONNECT_CMD, 0);
 				state = STATE_CONNECT_REQ;
 				EventTracker.track(getContext(), "ev_connl");
 				Logger.tag(LOG_TAG)
@@ -444,7 +444,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				}
 
 				state = STATE_OPEN_REQ;
-				database.sendEmptyMessageDelayed(MSG_LOCK_OPEN_TIMEOUT, 0);
+				dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPEN_TIMEOUT, 0);
 
 				EventTracker.track(getContext(), "ev_openl");
 				openStartTime = Clock.now();
@@ -466,7 +466,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 			case MSG_LOCK_OPEN_FAILED:
 				// Clears the 30 s timeout and any other queued failure so that this attempt
 				// reports only one failure.
-				database.removeMessages(MSG_LOCK_OPEN_FAILED);
+				dispatcher.removeMessages(MSG_LOCK_OPEN_FAILED);
 				EventTracker.trackLabel(getContext(), "ev_openl_f", "err_" + msg.arg1);
 
 				stopAll();
@@ -515,15 +515,15 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				Lock temp = LockCache.getInstance().getLockByMac(mac);
 				if (temp != null) {
 					lock = temp;
-					database.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
+					dispatcher.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 				} else {
 					Logger.tag(LOG_TAG).warn("Unauthorized. mac: " + mac);
 					// With arg1 1, an unknown MAC triggers a pull by MAC. Otherwise it fails at
 					// once with code 3.
 					if (tryRegister) {
-						database.sendMessageWithArgs(MSG_LOCK_PULL, 0, 0, mac);
+						dispatcher.sendMessageWithArgs(MSG_LOCK_PULL, 0, 0, mac);
 					} else {
-						database.sendMessage(MSG_LOCK_OPEN_FAILED, 3);
+						dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 3);
 					}
 				}
 			}
@@ -536,10 +536,10 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				Lock temp = LockCache.getInstance().locksById.get(id);
 				if (temp != null) {
 					lock = temp;
-					database.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
+					dispatcher.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 				} else {
 					Logger.tag(LOG_TAG).warn("Unauthorized. id: " + id);
-					database.sendMessage(MSG_LOCK_OPEN_FAILED, 3);
+					dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 3);
 				}
 			}
 			break;
@@ -556,7 +556,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 
 				state = STATE_AUTH_REQ;
 				lock = tempLock;
-				database.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
+				dispatcher.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 			}
 
 			break;
@@ -590,7 +590,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				} else {
 					BlackCardCache.getInstance().removeDevice(devId);
 					BlackCardCache.getInstance().save();
-					database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+					dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 				}
 				break;
 			case MSG_CLEAR_TAGS_STEP:
@@ -599,7 +599,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				if (remainingTags <= 0) {
 					BlackCardCache.getInstance().removeCards(devId, tagIds);
 					BlackCardCache.getInstance().save();
-					database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+					dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 				} else {
 					sendPendingTags();
 				}
@@ -679,16 +679,16 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				// Retries auth with arg1 0, so if the MAC is still not cached it fails with code 3
 				// instead of pulling again.
 				if (state == STATE_AUTH_REQ) {
-					database.sendMessageWithArgs(MSG_LOCK_AUTH, 0, 0, currentMac);
+					dispatcher.sendMessageWithArgs(MSG_LOCK_AUTH, 0, 0, currentMac);
 				} else if (state == STATE_OPEN_REQ) {
-					database.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
+					dispatcher.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 				}
 				break;
 			case MSG_LOCK_OPENING_STARTED:
 				// Failure code 4 applies only while authorizing or opening; other states ignore
 				// this message.
 				if (state == STATE_AUTH_REQ || state == STATE_OPEN_REQ) {
-					database.sendMessage(MSG_LOCK_OPEN_FAILED, 4);
+					dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 4);
 				}
 				break;
 			case MSG_SHAKE_START:
@@ -711,7 +711,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 
 	@Override
 	public final void onScanError(int error) {
-		database.sendMessage(MSG_LOCK_SCAN_FAIL, error);
+		dispatcher.sendMessage(MSG_LOCK_SCAN_FAIL, error);
 	}
 
 	private boolean scanCostReported = false;
@@ -767,7 +767,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		data.putString("mac", mac);
 		data.putInt("key_1", rssi);
 		msg.setData(data);
-		database.postMessage(msg, 0);
+		dispatcher.postMessage(msg, 0);
 	}
 
 	@Override
@@ -784,7 +784,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		Message msg = Message.obtain();
 		msg.what = MSG_LOCK_CONNECTED;
 		msg.setData(data);
-		database.postMessage(msg, 0);
+		dispatcher.postMessage(msg, 0);
 
 		// 二代锁，并且有黑名单要同步
 		if (lock.getDevType() == 2) {
@@ -807,7 +807,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				Message msg1 = Message.obtain();
 				msg1.what = MSG_LOCK_REMOVE_TAG_ACTION;
 				msg1.setData(inner);
-				database.postMessage(msg1, 0);
+				dispatcher.postMessage(msg1, 0);
 				// The open request is not scheduled here; after the tag removal finishes, the
 				// REMOVE_TAG_DONE or CLEAR_TAGS_STEP handler posts it.
 				return;
@@ -819,12 +819,12 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		// the lock time and delays opening to 1000 ms instead of 10 ms.
 		if (new Random().nextInt(100) % 10 == 0) {
 			delay = 1000;
-			database.sendEmptyMessageDelayed(MSG_SET_TIME_IN_PEER, 0);
+			dispatcher.sendEmptyMessageDelayed(MSG_SET_TIME_IN_PEER, 0);
 		}
 
 		// Removes any queued open request so only one opening pass runs after this connection.
-		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, delay);
+		dispatcher.removeMessages(MSG_LOCK_OPENING_REQ);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, delay);
 	}
 
 	@Override
@@ -832,19 +832,19 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		state = STATE_NONE;
 		lockStrategy.unregister();
 
-		database.removeMessages(MSG_LOCK_DISCONNECT_REQ);
-		database.removeMessages(MSG_LOCK_DISCONNECT_CMD);
-		database.removeMessages(MSG_LOCK_OPEN_FAILED);
+		dispatcher.removeMessages(MSG_LOCK_DISCONNECT_REQ);
+		dispatcher.removeMessages(MSG_LOCK_DISCONNECT_CMD);
+		dispatcher.removeMessages(MSG_LOCK_OPEN_FAILED);
 		// The disconnect() path has already queued DISCONNECTED with a 1 s delay. Removing it
 		// first means the listener gets one disconnect.
-		database.removeMessages(MSG_LOCK_DISCONNECTED);
-		database.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECTED, 0);
+		dispatcher.removeMessages(MSG_LOCK_DISCONNECTED);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECTED, 0);
 	}
 
 	@Override
 	public final void onOpened() {
 		// 停止超时消息
-		database.removeMessages(MSG_LOCK_OPEN_FAILED);
+		dispatcher.removeMessages(MSG_LOCK_OPEN_FAILED);
 
 		state = STATE_OPEN_DONE;
 
@@ -852,18 +852,18 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		EventTracker.trackJson(getContext(), "ev_open_cost", String.format(Locale.ENGLISH, "{\"cost\":%d}", time));
 		Logger.tag(LOG_TAG).info("[time cost: %6d ms] opened. ", time);
 
-		database.sendEmptyMessageDelayed(MSG_LOCK_OPENED, 0);
-		database.removeMessages(MSG_LOCK_DISCONNECT_CMD);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENED, 0);
+		dispatcher.removeMessages(MSG_LOCK_DISCONNECT_CMD);
 		// After a successful open, the disconnect command follows at 200 ms and the disconnect
 		// request at 2 s. Earlier copies are removed so each runs once.
-		database.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECT_CMD, 200);
-		database.removeMessages(MSG_LOCK_DISCONNECT_REQ);
-		database.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECT_REQ, 2000);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECT_CMD, 200);
+		dispatcher.removeMessages(MSG_LOCK_DISCONNECT_REQ);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECT_REQ, 2000);
 	}
 
 	@Override
 	public final void onOpenError() {
-		database.sendMessage(MSG_LOCK_OPEN_FAILED, 1);
+		dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 1);
 	}
 
 	private void stopAll() {
@@ -905,10 +905,10 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		// The first auth request in an attempt pulls the lock's info by MAC. A second one in the
 		// same attempt fails with code 2. MSG_OPEN_LOCK resets the flag when a new attempt starts.
 		if (pendingUnlock) {
-			database.sendMessage(MSG_LOCK_OPEN_FAILED, 2);
+			dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 2);
 		} else {
 			pendingUnlock = true;
-			database.sendMessageWithArgs(MSG_LOCK_PULL, 0, 0, lock.getMac());
+			dispatcher.sendMessageWithArgs(MSG_LOCK_PULL, 0, 0, lock.getMac());
 		}
 	}
 
@@ -929,38 +929,38 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 
 	@Override
 	public final void onClearTagsStep() {
-		database.sendEmptyMessageDelayed(MSG_CLEAR_TAGS_STEP, 200);
+		dispatcher.sendEmptyMessageDelayed(MSG_CLEAR_TAGS_STEP, 200);
 	}
 
 	@Override
 	public final void onRetryOpen() {
-		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+		dispatcher.removeMessages(MSG_LOCK_OPENING_REQ);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 	}
 
 	@Override
 	public final void onClearTagsDone() {
 		ConfigStore.load();
 		ConfigStore.putBoolean("clear_black_tags", false);
-		database.sendEmptyMessageDelayed(MSG_LOCK_REMOVE_TAG_DONE, 200);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_REMOVE_TAG_DONE, 200);
 	}
 
 	@Override
 	public final void onReconnect() {
-		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+		dispatcher.removeMessages(MSG_LOCK_OPENING_REQ);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 	}
 
 	@Override
 	public final void onOpenDelayed() {
-		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 50);
+		dispatcher.removeMessages(MSG_LOCK_OPENING_REQ);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 50);
 	}
 
 	@Override
 	public final void onRetryConnect() {
-		database.removeMessages(MSG_LOCK_OPENING_REQ);
-		database.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
+		dispatcher.removeMessages(MSG_LOCK_OPENING_REQ);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_OPENING_REQ, 0);
 	}
 
 	private int devId;
@@ -970,7 +970,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 
 	private void stopScan() {
 		// Removes the pending scan timeout so a stopped scan does not later report failure.
-		database.removeMessages(MSG_LOCK_SCAN_FAIL);
+		dispatcher.removeMessages(MSG_LOCK_SCAN_FAIL);
 		// Only a scan resets the state to NONE; any other state is left as is and just logged.
 		if (state == STATE_SCAN_REQ) {
 			Logger.tag(LOG_TAG).info("stop scan.");
@@ -990,7 +990,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 
 		// Posted whether or not a lock is set, so after 1 s the state returns to NONE and opening
 		// is cleared. onDisconnected replaces it if the driver reports sooner.
-		database.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECTED, 1000);
+		dispatcher.sendEmptyMessageDelayed(MSG_LOCK_DISCONNECTED, 1000);
 	}
 
 	private void sendPendingTags() {

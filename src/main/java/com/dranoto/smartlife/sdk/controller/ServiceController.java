@@ -7,8 +7,8 @@ import com.dranoto.smartlife.sdk.handler2.ControllerHost;
 
 public final class ServiceController extends BaseHandler {
 
-    public ServiceController(ControllerHost context) {
-        super(context);
+    public ServiceController(ControllerHost host) {
+        super(host);
     }
 
     @Override

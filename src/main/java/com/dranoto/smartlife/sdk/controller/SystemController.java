@@ -27,8 +27,8 @@ import java.util.List;
 
 public final class SystemController extends BaseHandler {
 
-    public SystemController(ControllerHost context) {
-        super(context);
+    public SystemController(ControllerHost host) {
+        super(host);
     }
 
     private BroadcastReceiver screenReceiver;
@@ -61,11 +61,11 @@ public final class SystemController extends BaseHandler {
                     if (Intent.ACTION_SCREEN_ON.equals(action)) {
                         // Screen events are posted as messages with no delay, so they are handled
                         // on the handler's thread rather than inside onReceive.
-                        database.sendEmptyMessageDelayed(50001, 0L);
+                        dispatcher.sendEmptyMessageDelayed(50001, 0L);
                     } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-                        database.sendEmptyMessageDelayed(50002, 0L);
+                        dispatcher.sendEmptyMessageDelayed(50002, 0L);
                     } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
-                        database.sendEmptyMessageDelayed(50003, 0L);
+                        dispatcher.sendEmptyMessageDelayed(50003, 0L);
                     }
                 }
             };
@@ -98,7 +98,7 @@ public final class SystemController extends BaseHandler {
                     ConnectionManager.getInstance().connect();
                 } else {
                     LopeManager.getInstance().stateListener.onInitSuccess();
-                    database.sendEmptyMessageDelayed(1004, 0L);
+                    dispatcher.sendEmptyMessageDelayed(1004, 0L);
                 }
                 break;
 
@@ -108,7 +108,7 @@ public final class SystemController extends BaseHandler {
                 EventTracker.track(getContext(), "ev_init_s");
                 LopeManager.getInstance().stateListener.onInitSuccess();
                 // start the periodic poll
-                database.sendEmptyMessageDelayed(1004, 0L);
+                dispatcher.sendEmptyMessageDelayed(1004, 0L);
                 break;
 
             // SDK初始化失败
@@ -148,8 +148,8 @@ public final class SystemController extends BaseHandler {
                 }
 
                 // 30分钟后再次同步
-                database.removeMessages(1004);
-                database.sendEmptyMessageDelayed(1004, 30 * 60 * 1000L);
+                dispatcher.removeMessages(1004);
+                dispatcher.sendEmptyMessageDelayed(1004, 30 * 60 * 1000L);
                 break;
 
             // 同步黑名单

@@ -14,17 +14,17 @@ import java.util.HashSet;
 public abstract class BaseHandler implements MsgDispatcher.MessageHandler {
     private HashSet<Integer> messageTypes;
 
-    protected ControllerHost context;
+    protected ControllerHost host;
 
-    public MsgDispatcher database;
+    public MsgDispatcher dispatcher;
 
     protected final Context getContext() {
-        return context.context;
+        return host.context;
     }
 
-    public BaseHandler(ControllerHost context) {
-        this.context = context;
-        database = context.dispatcher;
+    public BaseHandler(ControllerHost host) {
+        this.host = host;
+        dispatcher = host.dispatcher;
     }
 
     public abstract void onInit();
@@ -46,7 +46,7 @@ public abstract class BaseHandler implements MsgDispatcher.MessageHandler {
             messageTypes = new HashSet<>();
             // Registration runs before the first type is added, so the set is still empty at that
             // call. Later calls only extend the set.
-            database.register(this);
+            dispatcher.register(this);
         }
         messageTypes.add(messageType);
     }

@@ -43,12 +43,12 @@ public final class MsgDispatcher {
                 boolean isHandled = false;
                 // Walks backwards so removing a cleared reference does not skip the next entry. As
                 // a result, later registrations run first. Every matching handler is called, not
-                // just the first, and handleMessage2's return value is ignored.
+                // just the first, and handleMessage's return value is ignored.
                 for (int i = handlers.size() - 1; i >= 0; --i) {
                     WeakReference<MessageHandler> handlerRef = handlers.get(i);
                     MessageHandler handler = handlerRef.get();
                     if (handler == null) {
-                        Logger.tag("MsgDispatcher").debug((Object)"detect an un-referred IMessageHandler, remove it");
+                        Logger.tag("MsgDispatcher").debug("detect an un-referred IMessageHandler, remove it");
                         handlers.remove(i);
                     }
                     else {
@@ -70,15 +70,15 @@ public final class MsgDispatcher {
     /**
      * Registering the same instance twice is a no-op, since identity is compared.
      */
-    public final void register(MessageHandler messageHandler2) {
+    public final void register(MessageHandler messageHandler) {
         for (WeakReference<MessageHandler> handlerRef : handlers) {
-            if (handlerRef.get() != null && handlerRef.get() == messageHandler2) {
+            if (handlerRef.get() != null && handlerRef.get() == messageHandler) {
                 return;
             }
         }
 
-        Logger.tag("MsgDispatcher").debug((Object)("[weak-ref] register: " + messageHandler2));
-        handlers.add(new WeakReference<MessageHandler>(messageHandler2));
+        Logger.tag("MsgDispatcher").debug("[weak-ref] register: " + messageHandler);
+        handlers.add(new WeakReference<MessageHandler>(messageHandler));
     }
 
     public final boolean sendEmptyMessageDelayed(int msgId, long delay) {
