@@ -66,7 +66,7 @@ public class LopeAPI {
             // The services get the manager's dispatcher before any controller exists, so their
             // messages share one main-thread queue.
             ConnectionManager.getInstance().dispatcher = manager.core;
-            LockService.getInstance().sdk = manager.core;
+            LockService.getInstance().dispatcher = manager.core;
             LockCache.getInstance().load();
             AccessCache.getInstance().load();
             BlackCardCache.getInstance().load();

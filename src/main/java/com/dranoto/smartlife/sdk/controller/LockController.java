@@ -670,7 +670,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				List<String> macs = new ArrayList<>();
 				macs.add(mac1);
 				LockService service = LockService.getInstance();
-				BaseTask request = new PullByMacRequest(service.sdk);
+				BaseTask request = new PullByMacRequest(service.dispatcher);
 				request.putListParam("mac", macs);
 				request.execute();
 			}

@@ -162,7 +162,7 @@ public final class SystemController extends BaseHandler {
                 }
                 LockService lockService = LockService.getInstance();
                 // The task reports to LockService's dispatcher, not to this controller.
-                BaseTask blackTagsTask = new GetBlackTagsRequest(lockService.sdk);
+                BaseTask blackTagsTask = new GetBlackTagsRequest(lockService.dispatcher);
                 blackTagsTask.putListParam("lock_id", lockIds);
                 blackTagsTask.execute();
                 break;

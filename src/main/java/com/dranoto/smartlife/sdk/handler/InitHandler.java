@@ -20,7 +20,7 @@ public final class InitHandler extends UnitHandler {
         switch (unit.type) {
             case 0:
                 if (response == null) {
-                    sdk.sendEmptyMessageDelayed(1003, 0);
+                    dispatcher.sendEmptyMessageDelayed(1003, 0);
                     return;
                 }
 
@@ -30,7 +30,7 @@ public final class InitHandler extends UnitHandler {
                 // Both values are required. If either is null or empty, nothing is stored and init
                 // counts as failed.
                 if (TextUtils.isEmpty(session) || TextUtils.isEmpty(oid)) {
-                    sdk.sendEmptyMessageDelayed(1003, 0);
+                    dispatcher.sendEmptyMessageDelayed(1003, 0);
                     return;
                 }
 
@@ -40,10 +40,10 @@ public final class InitHandler extends UnitHandler {
                 SdkSettings.getInstance().setSession(session);
                 SdkSettings.getInstance().setOid(oid);
 
-                sdk.sendEmptyMessageDelayed(1002, 0);
+                dispatcher.sendEmptyMessageDelayed(1002, 0);
                 break;
             case 1:
-                sdk.sendEmptyMessageDelayed(1003, 0);
+                dispatcher.sendEmptyMessageDelayed(1003, 0);
                 break;
         }
     }

@@ -47,13 +47,13 @@ public final class PollHandler extends UnitHandler {
                 // id is posted at once.
                 Random random = new Random();
                 if (Objects.equals(pullById, 1)) {
-                    sdk.sendEmptyMessageDelayed(1006, 0); // 需要立即刷新
+                    dispatcher.sendEmptyMessageDelayed(1006, 0); // 需要立即刷新
                 }
                 if (Objects.equals(pullByMac, 1)) {
-                    sdk.sendEmptyMessageDelayed(1007, random.nextInt(10) * 1000);
+                    dispatcher.sendEmptyMessageDelayed(1007, random.nextInt(10) * 1000);
                 }
                 if (Objects.equals(uploadAccess, 1)) {
-                    sdk.sendEmptyMessageDelayed(1009, random.nextInt(10) * 1000);
+                    dispatcher.sendEmptyMessageDelayed(1009, random.nextInt(10) * 1000);
                 }
                 // Each flag is written only for 1 or 0. Any other value, or none, leaves the stored
                 // setting unchanged.

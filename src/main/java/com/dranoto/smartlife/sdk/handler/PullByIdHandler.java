@@ -23,26 +23,26 @@ public final class PullByIdHandler extends UnitHandler {
         switch (unit.type) {
             case 0:
                 if (response == null) {
-                    sdk.sendEmptyMessageDelayed(2052, 0);
+                    dispatcher.sendEmptyMessageDelayed(2052, 0);
                     return;
                 }
 
                 saveLocks(response);
 
-                sdk.sendEmptyMessageDelayed(2051, 0);
+                dispatcher.sendEmptyMessageDelayed(2051, 0);
                 break;
             case 1:
-                sdk.sendEmptyMessageDelayed(2052, 0);
+                dispatcher.sendEmptyMessageDelayed(2052, 0);
                 break;
             case 2:
                 if (response == null) {
-                    sdk.sendEmptyMessageDelayed(2052, 0);
+                    dispatcher.sendEmptyMessageDelayed(2052, 0);
                     return;
                 }
 
                 saveLocks(response);
 
-                sdk.sendEmptyMessageDelayed(2052, 0);
+                dispatcher.sendEmptyMessageDelayed(2052, 0);
                 break;
         }
     }

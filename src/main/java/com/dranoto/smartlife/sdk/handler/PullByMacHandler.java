@@ -23,26 +23,26 @@ public final class PullByMacHandler extends UnitHandler {
         switch (unit.type) {
             case 0:
                 if (response == null) {
-                    sdk.sendEmptyMessageDelayed(2055, 0);
+                    dispatcher.sendEmptyMessageDelayed(2055, 0);
                     return;
                 }
 
                 cacheLocks(response);
 
-                sdk.sendEmptyMessageDelayed(2054, 0);
+                dispatcher.sendEmptyMessageDelayed(2054, 0);
                 break;
             case 1:
-                sdk.sendEmptyMessageDelayed(2055, 0);
+                dispatcher.sendEmptyMessageDelayed(2055, 0);
                 break;
             case 2:
                 if (response == null) {
-                    sdk.sendEmptyMessageDelayed(2055, 0);
+                    dispatcher.sendEmptyMessageDelayed(2055, 0);
                     return;
                 }
 
                 cacheLocks(response);
 
-                sdk.sendEmptyMessageDelayed(2055, 0);
+                dispatcher.sendEmptyMessageDelayed(2055, 0);
                 break;
         }
     }

@@ -9,10 +9,10 @@ public final class UploadAccessHandler extends UnitHandler {
         // Carries no response data; only the outcome is forwarded. Other types post nothing.
         switch (unit.type) {
             case 0:
-                sdk.sendEmptyMessageDelayed(3003, 0);
+                dispatcher.sendEmptyMessageDelayed(3003, 0);
                 break;
             case 1:
-                sdk.sendEmptyMessageDelayed(3004, 0);
+                dispatcher.sendEmptyMessageDelayed(3004, 0);
                 break;
         }
     }

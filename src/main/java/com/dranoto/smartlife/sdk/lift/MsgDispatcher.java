@@ -10,7 +10,7 @@ import com.dranoto.smartlife.sdk.handler2.ControllerHost;
 
 /**
  * Runs the preheat, light and clean sequence on the main thread and reports the outcome through
- * the SDK's callbackHandler.
+ * the controllers' dispatcher.
  */
 public class MsgDispatcher {
 
@@ -21,8 +21,8 @@ public class MsgDispatcher {
     //broadcast status.
     //IDLE: no broadcast running; ACTIVE: device is broadcasting
     public int state = BroadcastState.IDLE;
-    //SDK
-    private ControllerHost sdk;
+    //the controllers' dispatcher, which carries the result
+    private ControllerHost host;
 
     public int advDuration = Const.APP_BROADCAST_DURATION;
 
@@ -43,8 +43,8 @@ public class MsgDispatcher {
      * Throws Error unless called on the main thread. All three advertisements must be set before
      * message 0x0A32 arrives.
      */
-    public MsgDispatcher(ControllerHost sdk) {
-        this.sdk = sdk;
+    public MsgDispatcher(ControllerHost host) {
+        this.host = host;
         //add Handler
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new Error("Trying to create MsgDispatcher in non-UI thread!");
@@ -114,9 +114,9 @@ public class MsgDispatcher {
      */
     public final void reportResult(int result) {
         if (result == 0) {
-            sdk.dispatcher.sendMessage(0xA2A, result);
+            host.dispatcher.sendMessage(0xA2A, result);
         } else {
-            sdk.dispatcher.sendMessage(0xA2B, result);
+            host.dispatcher.sendMessage(0xA2B, result);
         }
     }
 

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 public final class GetBlackTagsRequest extends NetRequestTask {
 
-    public GetBlackTagsRequest(MsgDispatcher sdk) {
-        super(sdk);
+    public GetBlackTagsRequest(MsgDispatcher dispatcher) {
+        super(dispatcher);
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.dranoto.smartlife.sdk.message.MsgDispatcher;
 
 public final class InitRequest extends NetRequestTask {
 
-    public InitRequest(MsgDispatcher sdk) {
-        super(sdk);
+    public InitRequest(MsgDispatcher dispatcher) {
+        super(dispatcher);
     }
 
     @Override

@@ -19,8 +19,8 @@ import java.util.List;
 
 public final class PollRequest extends NetRequestTask {
 
-    public PollRequest(MsgDispatcher sdk) {
-        super(sdk);
+    public PollRequest(MsgDispatcher dispatcher) {
+        super(dispatcher);
     }
 
     @Override

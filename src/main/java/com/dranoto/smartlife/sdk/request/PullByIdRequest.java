@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 public final class PullByIdRequest extends NetRequestTask {
 
-    public PullByIdRequest(MsgDispatcher sdk) {
-        super(sdk);
+    public PullByIdRequest(MsgDispatcher dispatcher) {
+        super(dispatcher);
     }
 
     @Override

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 
 public final class PullByMacRequest extends NetRequestTask {
 
-    public PullByMacRequest(MsgDispatcher sdk) {
-        super(sdk);
+    public PullByMacRequest(MsgDispatcher dispatcher) {
+        super(dispatcher);
     }
 
     @Override

@@ -18,8 +18,8 @@ import java.util.List;
 
 public final class UploadAccessRequest extends NetRequestTask {
 
-    public UploadAccessRequest(MsgDispatcher sdk) {
-        super(sdk);
+    public UploadAccessRequest(MsgDispatcher dispatcher) {
+        super(dispatcher);
     }
 
     @Override

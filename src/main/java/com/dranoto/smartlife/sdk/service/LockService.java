@@ -35,10 +35,10 @@ public class LockService {
     private LockService() {
     }
 
-    public MsgDispatcher sdk;
+    public MsgDispatcher dispatcher;
 
     public final void pullLocks(List<String> lockIds) {
-        BaseTask request = new PullByIdRequest(sdk);
+        BaseTask request = new PullByIdRequest(dispatcher);
         // The key must match the one read by PullByIdRequest.buildRequest.
         request.putListParam("lock_id", lockIds);
         request.execute();
@@ -54,7 +54,7 @@ public class LockService {
 
         Logger.tag("LockService").debug((Object) ("access record uploadAccess: " + count));
 
-        BaseTask request = new UploadAccessRequest(sdk);
+        BaseTask request = new UploadAccessRequest(dispatcher);
         request.execute();
     }
 
@@ -77,10 +77,10 @@ public class LockService {
         AccessCache.getInstance().accesses.add(access);
 
         // restart the upload countdown
-        sdk.removeMessages(3001);
+        dispatcher.removeMessages(3001);
         // Every new record restarts a 30 second timer, so 3001 fires once, 30 s after the last
         // record in a burst.
-        sdk.sendEmptyMessageDelayed(3001, 30000L);
+        dispatcher.sendEmptyMessageDelayed(3001, 30000L);
     }
 
 }

@@ -13,7 +13,7 @@ public abstract class UnitHandler implements Handler {
 
     protected BaseTask request;
 
-    protected MsgDispatcher sdk;
+    protected MsgDispatcher dispatcher;
 
     protected Unit unit;
 
@@ -25,7 +25,7 @@ public abstract class UnitHandler implements Handler {
      */
     public final void bind(BaseTask request) {
         this.request = request;
-        this.sdk = request.getHost();
+        this.dispatcher = request.getHost();
     }
 
     public final void setUnit(Unit unit) {

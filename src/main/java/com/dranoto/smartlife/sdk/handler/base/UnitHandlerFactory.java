@@ -43,7 +43,7 @@ public final class UnitHandlerFactory {
         handler.bind(request);
         // 设置参数
         handler.setUnit(unit);
-        // All three setters run before the handler is returned, because handle() reads sdk, unit
+        // All three setters run before the handler is returned, because handle() reads dispatcher, unit
         // and response.
         handler.setResponse(response);
 

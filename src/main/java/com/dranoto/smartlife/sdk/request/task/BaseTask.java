@@ -20,9 +20,9 @@ public abstract class BaseTask implements Task {
 
     protected MsgDispatcher host;
 
-    public BaseTask(MsgDispatcher LopeSdk) {
+    public BaseTask(MsgDispatcher dispatcher) {
         instanceCount++;
-        host = LopeSdk;
+        host = dispatcher;
     }
 
     // 任务请求参数存放

@@ -39,8 +39,8 @@ public abstract class NetRequestTask extends BaseTask {
      * The dispatcher passed here becomes host. The response handler posts reinit and
      * server-message notices to it.
      */
-    public NetRequestTask(MsgDispatcher LopeSdk) {
-        super(LopeSdk);
+    public NetRequestTask(MsgDispatcher dispatcher) {
+        super(dispatcher);
     }
 
     /**
@@ -115,8 +115,8 @@ public abstract class NetRequestTask extends BaseTask {
             return;
         }
 
-        AsyncHttpClient client1 = AsyncHttpClient.getInstance();
-        client1.execute(getPath(), data, new ResponseCallback() {
+        AsyncHttpClient httpClient = AsyncHttpClient.getInstance();
+        httpClient.execute(getPath(), data, new ResponseCallback() {
             @Override
             public void onSuccess(byte[] data) {
                 // Every rejected response ends in onFail exactly once. onSuccess is only reached
@@ -135,15 +135,15 @@ public abstract class NetRequestTask extends BaseTask {
 
                 // jp stands for JsonPacket
                 JsonObject jp = element.getAsJsonObject();
-                JsonElement esta = jp.get("state");
-                if (esta == null) {
+                JsonElement state = jp.get("state");
+                if (state == null) {
                     onFail();
                     return;
                 }
 
                 // The "state" object decides the outcome. If it is missing or cannot be parsed,
                 // the request fails even when data is present.
-                Unit status = JsonUtil.fromJsonElement(esta, Unit.class);
+                Unit status = JsonUtil.fromJsonElement(state, Unit.class);
                 if (status == null) {
                     onFail();
                     return;
@@ -163,13 +163,13 @@ public abstract class NetRequestTask extends BaseTask {
                             }
                         }
                         // 不是所有的响应都含返回数据!
-                        JsonElement b = jp.get("data");
+                        JsonElement dataJson = jp.get("data");
                         // If "data" is absent, body stays null, so onSuccess implementations must
                         // accept a null body. If "data" is present but cannot be parsed, the
                         // request fails instead.
                         Response body = null;
-                        if (b != null) {
-                            body = JsonUtil.fromJsonElement(b, getResponseType());
+                        if (dataJson != null) {
+                            body = JsonUtil.fromJsonElement(dataJson, getResponseType());
                             if (body == null) {
                                 onFail();
                                 return;
@@ -227,7 +227,7 @@ public abstract class NetRequestTask extends BaseTask {
             netType = 1;
         } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
             int nSubType = networkInfo.getSubtype();
-            String _strSubTypeName = networkInfo.getSubtypeName();
+            String subTypeName = networkInfo.getSubtypeName();
             switch (nSubType) {
                 case TelephonyManager.NETWORK_TYPE_GPRS:
                 case TelephonyManager.NETWORK_TYPE_EDGE:
@@ -255,7 +255,7 @@ public abstract class NetRequestTask extends BaseTask {
                 // An unlisted mobile subtype is counted as 3G only when its name matches one of
                 // these three; otherwise it stays 5.
                 default:
-                    if (_strSubTypeName.equalsIgnoreCase("TD-SCDMA") || _strSubTypeName.equalsIgnoreCase("WCDMA") || _strSubTypeName.equalsIgnoreCase("CDMA2000")) {
+                    if (subTypeName.equalsIgnoreCase("TD-SCDMA") || subTypeName.equalsIgnoreCase("WCDMA") || subTypeName.equalsIgnoreCase("CDMA2000")) {
                         netType = 3;
                     }
             }
