@@ -148,7 +148,7 @@ public final class BackendStub {
 
     /** The packet frame PacketCodec.decode reads: version, flags, big-endian length, payload. */
     private static byte[] frame(String json) {
-        byte[] payload = GzipCodec.decompress(json.getBytes(StandardCharsets.UTF_8));
+        byte[] payload = GzipCodec.encode(json.getBytes(StandardCharsets.UTF_8));
         return ByteBuffer.allocate(payload.length + 6).put((byte) 0xC2).put((byte) 0x20)
                 .putInt(payload.length).put(payload).array();
     }

@@ -1,15 +1,19 @@
 package com.dranoto.smartlife.codec;
 
+/**
+ * The packet body's cipher, flagged 0x20 in the packet header: every byte is inverted, so encode
+ * and decode are the same step. The gzip step (flag 0x10) is DigestUtil.gunzip.
+ */
 public final class GzipCodec {
 
-    public static byte[] decompress(byte[] input) {
+    public static byte[] encode(byte[] input) {
         if (null == input || 0 == input.length) {
             return input;
         }
         return BitInverter.invert(input);
     }
 
-    public static byte[] decompressIfPresent(byte[] input) {
+    public static byte[] decode(byte[] input) {
         if (null == input || 0 == input.length) {
             return input;
         }

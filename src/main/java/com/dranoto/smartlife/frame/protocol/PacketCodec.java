@@ -27,8 +27,8 @@ public final class PacketCodec {
 
         final JsonElement jsonTree = JsonUtil.toJsonTree(body);
         if (null == jsonTree) return null;
-        final JsonObject body2 = jsonTree.getAsJsonObject();
-        final String sign = Signer.sign(appKey, seckey, body2);
+        final JsonObject bodyJson = jsonTree.getAsJsonObject();
+        final String sign = Signer.sign(appKey, seckey, bodyJson);
         if (null == sign || sign.trim().isEmpty()) {
             return null;
         }
@@ -52,7 +52,7 @@ public final class PacketCodec {
             return null;
         }
 
-        final byte[] bytes = compressString(json);
+        final byte[] bytes = encodeString(json);
         if (null == bytes) {
             return null;
         }
@@ -63,52 +63,49 @@ public final class PacketCodec {
         }
 
         // 包头: 版本字节, 标志字节, 4字节大端长度
-        byte[] bahiread = new byte[count];
-        bahiread[0] = (byte) (0xc0 | 2);
-        int bito = 0;
-        bahiread[1] = (byte) (0x20 | bito);
-        final ByteBuffer wrapper = ByteBuffer.wrap(bahiread, 2, 4);
+        byte[] frame = new byte[count];
+        frame[0] = (byte) (0xc0 | 2);
+        frame[1] = 0x20;
+        final ByteBuffer wrapper = ByteBuffer.wrap(frame, 2, 4);
         wrapper.order(ByteOrder.BIG_ENDIAN);
         wrapper.asIntBuffer().put(bytes.length);
 
-        System.arraycopy(bytes, 0, bahiread, 6, bytes.length);
+        System.arraycopy(bytes, 0, frame, 6, bytes.length);
 
-        return bahiread;
+        return frame;
     }
 
     /**
      * 解码
      */
-    public static JsonElement decode(byte[] bahiread) {
-        final byte mask = (byte) (bahiread[0] & 0xc0);
-        final byte major_version = (byte) (bahiread[0] & 0x3f);
+    public static JsonElement decode(byte[] frame) {
+        final byte mask = (byte) (frame[0] & 0xc0);
+        final byte majorVersion = (byte) (frame[0] & 0x3f);
 
-        if ((mask != (byte) 0xc0 || major_version != 2)) {
+        if (mask != (byte) 0xc0 || majorVersion != 2) {
             return null;
         }
-        byte tmp = (byte) (bahiread[1] & 0xe0);
-        boolean multitherpe = ((tmp != 0) ? true : false);
-        tmp = (byte) (bahiread[1] & 0x10);
-        boolean unexpected = ((tmp != 0) ? true : false);
+        boolean encrypted = (frame[1] & 0xe0) != 0;
+        boolean gzipped = (frame[1] & 0x10) != 0;
 
-        final ByteBuffer wrapper = ByteBuffer.wrap(bahiread, 2, 4);
+        final ByteBuffer wrapper = ByteBuffer.wrap(frame, 2, 4);
         wrapper.order(ByteOrder.BIG_ENDIAN);
 
         final int i = wrapper.getInt();
-        if (i + 6 > bahiread.length) {
+        if (i + 6 > frame.length) {
             return null;
         }
 
         byte[] jsonByte = new byte[i];
-        System.arraycopy(bahiread, 6, jsonByte, 0, i);
+        System.arraycopy(frame, 6, jsonByte, 0, i);
 
         // 先解压gzip包，再解密
-        if (unexpected) {
+        if (gzipped) {
             jsonByte = DigestUtil.gunzip(jsonByte);
         }
 
-        if (multitherpe) {
-            jsonByte = GzipCodec.decompressIfPresent(jsonByte);
+        if (encrypted) {
+            jsonByte = GzipCodec.decode(jsonByte);
         }
 
         if (null == jsonByte || jsonByte.length <= 0) {
@@ -137,7 +134,7 @@ public final class PacketCodec {
         return json;
     }
 
-    private static byte[] compressString(String src) {
+    private static byte[] encodeString(String src) {
         byte[] bytes = null;
         try {
             bytes = src.getBytes("utf-8");
@@ -147,6 +144,6 @@ public final class PacketCodec {
         if (null == bytes || bytes.length <= 0) {
             return null;
         }
-        return GzipCodec.decompress(bytes);
+        return GzipCodec.encode(bytes);
     }
 }
