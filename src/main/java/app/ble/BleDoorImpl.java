@@ -389,8 +389,8 @@ public final class BleDoorImpl implements BleLock {
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            if (status != 0) {
-                Logger.tag("BleImplV2x").warn("onConnectionStateChange, " + status + ", " + newState);
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                Logger.tag(kTag).warn("onConnectionStateChange, " + status + ", " + newState);
             }
 
             Message msg = mainHandler.obtainMessage(MSG_STATE_CHANGE, status, newState);
@@ -399,7 +399,7 @@ public final class BleDoorImpl implements BleLock {
 
         @Override
         public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Logger.tag(kTag).warn("onServicesDiscovered, " + status);
             }
 

@@ -22,6 +22,7 @@ import com.dranoto.smartlife.sdk.controller.SystemController;
 import com.dranoto.smartlife.sdk.handler2.BaseHandler;
 import com.dranoto.smartlife.sdk.handler2.ControllerHost;
 import com.dranoto.smartlife.sdk.handler2.HandlerRegistry;
+import com.dranoto.smartlife.sdk.lift.Const;
 import com.dranoto.smartlife.sdk.lock.LopeBleLockStrategy;
 import com.dranoto.smartlife.sdk.database.AccessCache;
 import com.dranoto.smartlife.sdk.database.AppInfoCache;
@@ -202,7 +203,7 @@ public class LopeAPI {
         LopeManager manager = LopeManager.getInstance();
         manager.lightLiftListener = listener;
         if (!manager.checkSdkReady()) {
-            manager.core.sendMessage(2603, 5);
+            manager.core.sendMessage(2603, Const.ERROR_LIFT_SDK_NOT_INIT);
             return;
         }
         // floor goes in arg1, 2 in arg2 and liftId in obj.

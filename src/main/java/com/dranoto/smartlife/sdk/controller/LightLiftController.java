@@ -7,6 +7,7 @@ import android.os.Message;
 import com.util.log.Logger;
 import com.dranoto.smartlife.sdk.handler2.BaseHandler;
 import com.dranoto.smartlife.sdk.handler2.ControllerHost;
+import com.dranoto.smartlife.sdk.lift.Const;
 import com.dranoto.smartlife.sdk.lift.LiftAdvertisement;
 import com.dranoto.smartlife.sdk.lift.LiftFrameEncoder;
 import com.dranoto.smartlife.sdk.lift.MsgDispatcher;
@@ -23,7 +24,7 @@ public final class LightLiftController extends BaseHandler {
     public void onInit() {
         // Below API 21 no message types are registered and liftManager stays null, so lift
         // messages never reach this controller.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         registerMessageType(2601);
@@ -50,12 +51,12 @@ public final class LightLiftController extends BaseHandler {
                 // "88:88:88:88:88:88", and time must be positive. Otherwise error 4 is reported
                 // through 2603.
                 if (deviceCode == null || deviceCode.length() != 17 || time <= 0) {
-                    dispatcher.sendMessage(2603, 4);
+                    dispatcher.sendMessage(2603, Const.ERROR_LIFT_BROADCAST_DATA_ERR);
                 } else if (isBleSupport()) {
                     liftManager.resetDuration();
                     beginBroadcasting(deviceCode, time);
                 } else {
-                    dispatcher.sendMessage(2603, 2);
+                    dispatcher.sendMessage(2603, Const.ERROR_LIFT_BT_NOT_SUPPORT);
                 }
                 break;
 
@@ -80,32 +81,32 @@ public final class LightLiftController extends BaseHandler {
         // The frame is built before any check, so every failure path below has already encoded it.
         byte[] frame = LiftFrameEncoder.encode(deviceCode, time);
         if (frame == null) {
-            liftManager.reportResult(4);
+            liftManager.reportResult(Const.ERROR_LIFT_BROADCAST_DATA_ERR);
             return;
         }
         // Failure codes: 4 means an id that is no MAC, 2 means no Bluetooth, 1 means Bluetooth is
         // off, and 6 means a broadcast is already running.
         if (!MsgDispatcher.isAdvertiseSupported()) {
-            liftManager.reportResult(2);
+            liftManager.reportResult(Const.ERROR_LIFT_BT_NOT_SUPPORT);
             return;
         }
         if (!MsgDispatcher.isBluetoothEnabled()) {
-            liftManager.reportResult(1);
+            liftManager.reportResult(Const.ERROR_LIFT_BT_NOT_OPEN);
             return;
         }
         if (liftManager.state != MsgDispatcher.BroadcastState.IDLE) {
-            liftManager.reportResult(6);
+            liftManager.reportResult(Const.ERROR_LIFT_BT_BUSY);
             return;
         }
-        // Only the lead advertisement starts here. Main and trail are created now but not started.
-        liftManager.preheatAdv = new LiftAdvertisement(frame, 11, 3, liftManager);
+        // Only the preheat advertisement starts here. Light and clean are created now but not started.
+        liftManager.preheatAdv = new LiftAdvertisement(frame, Const.APP_BROADCAST_DURATION_PREPARE, 3, liftManager);
         liftManager.preheatAdv.start();
         liftManager.lightAdv = new LiftAdvertisement(frame, liftManager.advDuration, 1, liftManager);
-        liftManager.cleanAdv = new LiftAdvertisement(LiftFrameEncoder.encode("88:88:88:88:88:88", 1), 11, 2, liftManager);
-        // Setting the state to ADVERTISING makes the IDLE check above reject any overlapping
+        liftManager.cleanAdv = new LiftAdvertisement(LiftFrameEncoder.encode("88:88:88:88:88:88", 1), Const.APP_BROADCAST_DURATION_CLEAN, 2, liftManager);
+        // Setting the state to ACTIVE makes the IDLE check above reject any overlapping
         // request.
         liftManager.state = MsgDispatcher.BroadcastState.ACTIVE;
-        liftManager.handler.sendEmptyMessageDelayed(2610, 11L);
+        liftManager.handler.sendEmptyMessageDelayed(2610, Const.APP_BROADCAST_DURATION_PREPARE);
     }
 
     private boolean isBleSupport() {

@@ -26,6 +26,7 @@ import com.dranoto.smartlife.sdk.data.local.AccountStore;
 import com.dranoto.smartlife.sdk.database.BlackCardCache;
 import com.dranoto.smartlife.sdk.database.ConfigStore;
 import com.dranoto.smartlife.sdk.database.LockCache;
+import com.dranoto.smartlife.sdk.lock.Const;
 import com.dranoto.smartlife.sdk.lock.LockCallback;
 import com.dranoto.smartlife.sdk.lock.LockDriver;
 import com.dranoto.smartlife.sdk.lock.LopeBleLockStrategy;
@@ -236,7 +237,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				// Failure code 6: no adapter, Bluetooth off, or no BLE support. No attempt state
 				// is touched.
 				if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled() || !isBleSupported()) {
-					dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 6);
+					dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, Const.ERROR_OPEN_BT_NOT_OPEN);
 					break;
 				}
 
@@ -248,7 +249,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 					Logger.tag(LOG_TAG).info("start... current state: " + state);
 					Message msg1 = Message.obtain();
 					msg1.what = MSG_LOCK_OPEN_FAILED;
-					msg1.arg1 = 5;
+					msg1.arg1 = Const.ERROR_OPEN_TIMEOUT;
 					// Timeout for the whole attempt, failure code 5. onOpened and the failure
 					// handler both remove it, so it fires only if neither ran within 30 s.
 					dispatcher.postMessage(msg1, 30000L); // 设置 30s 超时
@@ -294,17 +295,17 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				if (bluetoothAdapter == null) {
 					// Code 2 covers both a missing adapter and Bluetooth turned off; code 4 means
 					// no BLE support.
-					dispatcher.sendMessage(MSG_LOCK_SCAN_FAIL, 2);
+					dispatcher.sendMessage(MSG_LOCK_SCAN_FAIL, Const.ERROR_SCAN_BT_NOT_OPEN);
 					break;
 				}
 
 				if (!bluetoothAdapter.isEnabled()) {
 					dispatcher
-							.sendMessage(MSG_LOCK_SCAN_FAIL, 2);
+							.sendMessage(MSG_LOCK_SCAN_FAIL, Const.ERROR_SCAN_BT_NOT_OPEN);
 					break;
 				}
 				if (!isBleSupported()) {
-					dispatcher.sendMessage(MSG_LOCK_SCAN_FAIL, 4);
+					dispatcher.sendMessage(MSG_LOCK_SCAN_FAIL, Const.ERROR_SCAN_NOT_SUPPORT_BLE);
 					break;
 				}
 				// A scan starts only from STATE_NONE; a request during an open attempt or another
@@ -325,7 +326,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				dispatcher.removeMessages(MSG_LOCK_SCAN_FAIL);
 				// This timeout also marks the end of a batch scan, so it is posted even when the
 				// scan succeeds; stopScan removes it.
-				dispatcher.sendMessageWithArgsDelayed(MSG_LOCK_SCAN_FAIL, 3, 0, null, scanTimeout);
+				dispatcher.sendMessageWithArgsDelayed(MSG_LOCK_SCAN_FAIL, Const.ERROR_SCAN_TIMEOUT, 0, null, scanTimeout);
 				EventTracker.track(getContext(), "ev_scan");
 				scanStartTime = Clock.now();
 				scanCostReported = false;
@@ -398,7 +399,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 			case MSG_LOCK_SCAN_FAIL:
 				stopScan();
 				// 扫描流程多种可能导致失败
-				if (msg.arg1 != 3 || immediateScanReport || locks.isEmpty()) {
+				if (msg.arg1 != Const.ERROR_SCAN_TIMEOUT || immediateScanReport || locks.isEmpty()) {
 					Logger.tag(LOG_TAG).warn("MSG_LOCK_SCAN_FAIL. %d", msg.arg1);
 					EventTracker.trackLabel(getContext(), "ev_scan_f", "err_" + msg.arg1);
 					LopeManager.getInstance().stateListener.onScanFail(msg.arg1);
@@ -500,7 +501,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				// A failure (code 1) is reported only if neither success nor failure was reported
 				// in this attempt. MSG_OPEN_LOCK clears the flag.
 				if (!resultNotified) {
-					LopeManager.getInstance().stateListener.onOpenFailed(1);
+					LopeManager.getInstance().stateListener.onOpenFailed(Const.ERROR_OPEN_FAIL);
 				}
 
 				LopeManager.getInstance().stateListener.onDisconnected();
@@ -523,7 +524,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 					if (tryRegister) {
 						dispatcher.sendMessageWithArgs(MSG_LOCK_PULL, 0, 0, mac);
 					} else {
-						dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 3);
+						dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, Const.ERROR_OPEN_NO_AUTH);
 					}
 				}
 			}
@@ -539,7 +540,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 					dispatcher.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 				} else {
 					Logger.tag(LOG_TAG).warn("Unauthorized. id: " + id);
-					dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 3);
+					dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, Const.ERROR_OPEN_NO_AUTH);
 				}
 			}
 			break;
@@ -688,7 +689,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				// Failure code 4 applies only while authorizing or opening; other states ignore
 				// this message.
 				if (state == STATE_AUTH_REQ || state == STATE_OPEN_REQ) {
-					dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 4);
+					dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, Const.ERROR_OPEN_PULL_LOCK_FAIL);
 				}
 				break;
 			case MSG_SHAKE_START:
@@ -863,7 +864,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 
 	@Override
 	public final void onOpenError() {
-		dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 1);
+		dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, Const.ERROR_OPEN_FAIL);
 	}
 
 	private void stopAll() {
@@ -905,7 +906,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		// The first auth request in an attempt pulls the lock's info by MAC. A second one in the
 		// same attempt fails with code 2. MSG_OPEN_LOCK resets the flag when a new attempt starts.
 		if (pendingUnlock) {
-			dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, 2);
+			dispatcher.sendMessage(MSG_LOCK_OPEN_FAILED, Const.ERROR_OPEN_INVALID_PASSWORD);
 		} else {
 			pendingUnlock = true;
 			dispatcher.sendMessageWithArgs(MSG_LOCK_PULL, 0, 0, lock.getMac());

@@ -48,7 +48,7 @@ public class LiftAdvertisement {
                             public final void onStartFailure(int errorCode) {
                                 Log.d(TAG, "onStartFailure errorCode=" + errorCode);
                                 Log.i(TAG, "fail, " + LiftAdvertisement.this.toString());
-                                if (LiftAdvertisement.this.type == MsgDispatcher.BroadcastState.IDLE) {//only type 1 reports the failure
+                                if (LiftAdvertisement.this.type == 1) {//only the light broadcast (type 1) reports the failure
                                     LiftAdvertisement.this.dispatcher.reportResult(errorCode);
                                 }
                                 // Stops the advertiser for this callback after any start failure,

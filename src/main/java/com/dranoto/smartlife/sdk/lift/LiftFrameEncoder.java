@@ -7,9 +7,9 @@ public final class LiftFrameEncoder {
         if (macf.length != 6 || floor <= 0) return null;
         // Octets and floor are bit-inverted: "AA" becomes 0x55, floor 3 becomes 0xFC.
         byte[] frame = new byte[10];
-        frame[0] = 4;
+        frame[0] = Const.DEV_TYPE_APP;
         frame[1] = 8;
-        frame[2] = 1;//protocol version
+        frame[2] = Const.LIFT_PROTOCOL_VERSION_1;
         for (int i = 0; i < 6; i++) {
             int p;
             try {

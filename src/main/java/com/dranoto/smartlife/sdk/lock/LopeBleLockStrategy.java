@@ -178,7 +178,7 @@ public final class LopeBleLockStrategy extends BaseLock {
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
                     if(errorCode != SCAN_FAILED_ALREADY_STARTED) {
-                        callback.onScanError(1);
+                        callback.onScanError(Const.ERROR_SCAN_FAIL);
                     }
                 }
             };
@@ -208,7 +208,7 @@ public final class LopeBleLockStrategy extends BaseLock {
             boolean v1xReady = false;
             BleLockImpl v1x = manager.implV1x;
             if (v1x.bluetoothManager == null) {
-                v1x.bluetoothManager = (BluetoothManager) v1x.context.getSystemService("bluetooth");
+                v1x.bluetoothManager = (BluetoothManager) v1x.context.getSystemService(Context.BLUETOOTH_SERVICE);
             }
             if (v1x.bluetoothManager == null) {
                 Logger.tag("BleImplV1x").error("Unable to initialize BluetoothManager.");
@@ -244,12 +244,12 @@ public final class LopeBleLockStrategy extends BaseLock {
     @Override
     public void startScan() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            callback.onScanError(4);
+            callback.onScanError(Const.ERROR_SCAN_NOT_SUPPORT_BLE);
             return;
         }
         //如果当前不支持蓝牙或者蓝牙没打开，发送蓝牙没打开错误
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            callback.onScanError(2);
+            callback.onScanError(Const.ERROR_SCAN_BT_NOT_OPEN);
         } else {
             Logger.tag("LopeStrategy").debug("startScan. sdk api: %d", Build.VERSION.SDK_INT);
 
@@ -269,12 +269,12 @@ public final class LopeBleLockStrategy extends BaseLock {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     boolean bNormalStart = bluetoothAdapter.startLeScan(leScanCallback);
                     if (!bNormalStart) {
-                        callback.onScanError(1);
+                        callback.onScanError(Const.ERROR_SCAN_FAIL);
                     }
                 }
             } catch (Exception e) {
                 Logger.tag("LopeStrategy").exception(e, "start scan fail.");
-                callback.onScanError(1);
+                callback.onScanError(Const.ERROR_SCAN_FAIL);
             }
         }
     }
