@@ -78,16 +78,16 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 	private static final int MSG_SET_LOCK_SET_SUCCESS = 2051;
 	private static final int MSG_SET_LOCK_SET_FAIL = 2052;
 	private static final int MSG_LOCK_PULL = 2053;
-	private static final int MSG_LOCK_CURRENT_STATE_FAILED = 2054;
-	private static final int MSG_LOCK_OPENING_STARTED = 2055;
+	private static final int MSG_LOCK_PULL_SUCCESS = 2054;
+	private static final int MSG_LOCK_PULL_FAIL = 2055;
 	private static final int MSG_LOCK_REMOVE_TAG_ACTION = 2059;
 	private static final int MSG_LOCK_REMOVE_TAG_DONE = 2060;
 	private static final int MSG_CLEAR_TAGS_STEP = 2061;
 	private static final int MSG_INIT_ADD_TAGS = 2100;
-	private static final int MSG_CRYPT_LOADED = 3001;
-	private static final int MSG_CRYPT_SYNC_KEY = 3002;
-	private static final int MSG_CRYPT_SYNC_KEY_DONE = 3003;
-	private static final int MSG_CRYPT_REBIND = 3004;
+	private static final int MSG_ACCESS_RECORDED = 3001;
+	private static final int MSG_ACCESS_UPLOAD = 3002;
+	private static final int MSG_ACCESS_UPLOAD_DONE = 3003;
+	private static final int MSG_ACCESS_UPLOAD_FAIL = 3004;
 
 	// 锁的状态
 	private static final int STATE_NONE = 0;
@@ -173,8 +173,8 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		registerMessageType(MSG_SET_LOCK_SET_SUCCESS);
 		registerMessageType(MSG_SET_LOCK_SET_FAIL);
 		registerMessageType(MSG_LOCK_PULL);
-		registerMessageType(MSG_LOCK_CURRENT_STATE_FAILED);
-		registerMessageType(MSG_LOCK_OPENING_STARTED);
+		registerMessageType(MSG_LOCK_PULL_SUCCESS);
+		registerMessageType(MSG_LOCK_PULL_FAIL);
 		registerMessageType(MSG_LOCK_AUTH);
 		registerMessageType(MSG_LOCK_AUTH_TEST);
 		registerMessageType(MSG_REGISTER_LOCK);
@@ -183,10 +183,10 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		registerMessageType(MSG_LOCK_REMOVE_TAG_ACTION);
 		registerMessageType(MSG_LOCK_REMOVE_TAG_DONE);    // 删除完成
 		registerMessageType(MSG_CLEAR_TAGS_STEP);
-		registerMessageType(MSG_CRYPT_SYNC_KEY);
-		registerMessageType(MSG_CRYPT_SYNC_KEY_DONE);
-		registerMessageType(MSG_CRYPT_REBIND);
-		registerMessageType(MSG_CRYPT_LOADED);
+		registerMessageType(MSG_ACCESS_UPLOAD);
+		registerMessageType(MSG_ACCESS_UPLOAD_DONE);
+		registerMessageType(MSG_ACCESS_UPLOAD_FAIL);
+		registerMessageType(MSG_ACCESS_RECORDED);
 
 		registerStateReceiver();
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -247,12 +247,12 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 					resultNotified = false;
 					lockStrategy.reset();
 					Logger.tag(LOG_TAG).info("start... current state: " + state);
-					Message msg1 = Message.obtain();
-					msg1.what = MSG_LOCK_OPEN_FAILED;
-					msg1.arg1 = Const.ERROR_OPEN_TIMEOUT;
+					Message timeoutMsg = Message.obtain();
+					timeoutMsg.what = MSG_LOCK_OPEN_FAILED;
+					timeoutMsg.arg1 = Const.ERROR_OPEN_TIMEOUT;
 					// Timeout for the whole attempt, failure code 5. onOpened and the failure
 					// handler both remove it, so it fires only if neither ran within 30 s.
-					dispatcher.postMessage(msg1, 30000L); // 设置 30s 超时
+					dispatcher.postMessage(timeoutMsg, 30000L); // 设置 30s 超时
 				} else {
 					Logger.tag(LOG_TAG).warn("retry... current state: " + state);
 
@@ -339,13 +339,13 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 			// 扫描到设备
 			case MSG_LOCK_SCAN_DETECTED: {
 				// 解析数据
-				Bundle data1 = msg.getData();
-				int devType = data1.getInt("dev_type");
-				int devId = data1.getInt("dev_id");
-				int fwVer = data1.getInt("fw_type");
-				int rssi = data1.getInt("key_1");
-				String ssid = data1.getString("ssid", "");
-				String mac = data1.getString("mac", "");
+				Bundle detected = msg.getData();
+				int devType = detected.getInt("dev_type");
+				int devId = detected.getInt("dev_id");
+				int fwVer = detected.getInt("fw_type");
+				int rssi = detected.getInt("key_1");
+				String ssid = detected.getString("ssid", "");
+				String mac = detected.getString("mac", "");
 
 				if (TextUtils.isEmpty(mac)) {
 					break;
@@ -563,10 +563,9 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 			break;
 
 			case MSG_LOCK_REMOVE_TAG_ACTION: {
-				int devId1 = msg.getData().getInt("dev_id");
 				ArrayList<Integer> tagIds = msg.getData().getIntegerArrayList("id");
 
-				this.devId = devId1;
+				this.devId = msg.getData().getInt("dev_id");
 				this.tagIds.clear();
 				this.tagIds.addAll(tagIds);
 				this.remainingTags = this.tagIds.size();
@@ -627,7 +626,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				ConfigStore.putBoolean("clear_black_tags", true);
 			}
 			break;
-			case MSG_CRYPT_LOADED: {
+			case MSG_ACCESS_RECORDED: {
 				AccessCache.getInstance().load();
 				NetworkInfo info = null;
 				Context context = getContext();
@@ -637,8 +636,8 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 							.getSystemService(Context.CONNECTIVITY_SERVICE);
 					info = manager.getActiveNetworkInfo();
 				}
-				// Auth sync starts on load only when a network is both available and connected;
-				// MSG_CRYPT_SYNC_KEY starts it without this check.
+				// The upload starts here only when a network is both available and connected;
+				// MSG_ACCESS_UPLOAD starts it without this check.
 				boolean netOn = info != null && info.isAvailable() && info.isConnected();
 				// 网络在线
 				if (netOn) {
@@ -646,13 +645,13 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				}
 			}
 			break;
-			case MSG_CRYPT_SYNC_KEY:
+			case MSG_ACCESS_UPLOAD:
 				LockService.getInstance().uploadAccess();
 				break;
-			case MSG_CRYPT_SYNC_KEY_DONE:
+			case MSG_ACCESS_UPLOAD_DONE:
 				AccessCache.getInstance().save();
 				break;
-			case MSG_CRYPT_REBIND:
+			case MSG_ACCESS_UPLOAD_FAIL:
 				break;
 
 			case MSG_SET_LOCK_SET: // 同步锁套锁列表
@@ -667,16 +666,16 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				LopeManager.getInstance().stateListener.onSetLockSetFail();
 				break;
 			case MSG_LOCK_PULL: {
-				String mac1 = (String) msg.obj;
+				String mac = (String) msg.obj;
 				List<String> macs = new ArrayList<>();
-				macs.add(mac1);
+				macs.add(mac);
 				LockService service = LockService.getInstance();
 				BaseTask request = new PullByMacRequest(service.dispatcher);
 				request.putListParam("mac", macs);
 				request.execute();
 			}
 			break;
-			case MSG_LOCK_CURRENT_STATE_FAILED:
+			case MSG_LOCK_PULL_SUCCESS:
 				// Retries auth with arg1 0, so if the MAC is still not cached it fails with code 3
 				// instead of pulling again.
 				if (state == STATE_AUTH_REQ) {
@@ -685,7 +684,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 					dispatcher.sendEmptyMessageDelayed(MSG_OPEN_LOCK, 0);
 				}
 				break;
-			case MSG_LOCK_OPENING_STARTED:
+			case MSG_LOCK_PULL_FAIL:
 				// Failure code 4 applies only while authorizing or opening; other states ignore
 				// this message.
 				if (state == STATE_AUTH_REQ || state == STATE_OPEN_REQ) {
@@ -805,10 +804,10 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				Bundle inner = new Bundle();
 				inner.putInt("dev_id", lock.getDevId());
 				inner.putIntegerArrayList("id", keys);
-				Message msg1 = Message.obtain();
-				msg1.what = MSG_LOCK_REMOVE_TAG_ACTION;
-				msg1.setData(inner);
-				dispatcher.postMessage(msg1, 0);
+				Message removeTagsMsg = Message.obtain();
+				removeTagsMsg.what = MSG_LOCK_REMOVE_TAG_ACTION;
+				removeTagsMsg.setData(inner);
+				dispatcher.postMessage(removeTagsMsg, 0);
 				// The open request is not scheduled here; after the tag removal finishes, the
 				// REMOVE_TAG_DONE or CLEAR_TAGS_STEP handler posts it.
 				return;
