@@ -651,8 +651,7 @@ public final class BleDoorImpl implements BleLock {
             System.arraycopy(value, 0, receiveBuffer.data, receiveBuffer.receivedLength,
                     length);
             receiveBuffer.receivedLength += length;
-            boolean complete =
-                    receiveBuffer.receivedLength >= receiveBuffer.expectedLength ? true : false;
+            boolean complete = receiveBuffer.receivedLength >= receiveBuffer.expectedLength;
 
             if (complete) {
                 byte[] buf = new byte[receiveBuffer.expectedLength];
@@ -786,9 +785,9 @@ public final class BleDoorImpl implements BleLock {
                             Logger.tag(kTag).info("get open rst in notify");
                         }
                         if (status == BLE_GET_TXPOWER_OK) {
-                            String value_reslut = String.valueOf((char) buf[4]);
+                            String txPower = String.valueOf((char) buf[4]);
                             broadcastStatusWithData(ACTION_BLE_RET_STATUS, status,
-                                    Integer.valueOf(value_reslut));
+                                    Integer.valueOf(txPower));
                         } else if (status == BLE_GET_DEVICEID_OK) {
                             if (buf.length < 8) {
                                 Logger.tag(kTag).warn("device id value too short");
@@ -911,7 +910,7 @@ public final class BleDoorImpl implements BleLock {
         try {
             Method localMethod = gatt.getClass().getMethod("refresh");
             if (localMethod != null) {
-                success = ((Boolean) localMethod.invoke(gatt)).booleanValue();
+                success = (Boolean) localMethod.invoke(gatt);
             }
         } catch (Exception e) {
             Logger.tag(kTag).error("An exception occurred while refreshing device");
@@ -1009,11 +1008,11 @@ public final class BleDoorImpl implements BleLock {
             buf[3] = (byte) 0x0;
 
             // CRC
-            byte checkSun = buf[1];
+            byte checkSum = buf[1];
             for (int i = 2; i < 5; i++) {
-                checkSun = (byte) (checkSun ^ buf[i]);
+                checkSum = (byte) (checkSum ^ buf[i]);
             }
-            buf[4] = checkSun;
+            buf[4] = checkSum;
 
             commandChar.setValue(buf);
             result = writeAndWait(commandChar);
@@ -1027,11 +1026,11 @@ public final class BleDoorImpl implements BleLock {
 
             System.arraycopy(data, 0, buf, 3, data.length);
 
-            byte checkSun = buf[1];
+            byte checkSum = buf[1];
             for (int i = 2; i < buf[2] + 4; i++) {
-                checkSun = (byte) (checkSun ^ buf[i]);
+                checkSum = (byte) (checkSum ^ buf[i]);
             }
-            buf[buf[2] + 3] = checkSun;
+            buf[buf[2] + 3] = checkSum;
 
             // 分包发送，每包20字节，缓冲区在各包之间复用
             int size;
@@ -1059,15 +1058,11 @@ public final class BleDoorImpl implements BleLock {
     }
 
     private static int bytesToInt(byte high, byte low) {
-        int tmp = 0;
-        tmp = (high << 8) + ((int) low & 0xFF);
-        return tmp & 0xFFFF;
+        return ((high << 8) + (low & 0xFF)) & 0xFFFF;
     }
 
     private static short bytesToShort(byte high, byte low) {
-        short tmp = 0;
-        tmp = (short) ((high << 8) + ((int) low & 0xFF));
-        return tmp;
+        return (short) ((high << 8) + (low & 0xFF));
     }
 
     /**
@@ -1094,7 +1089,7 @@ public final class BleDoorImpl implements BleLock {
         // 判断是否连接
         if (!checkConnected()) return false;
 
-        byte[] dat = null;
+        byte[] keyBytes = null;
 
         // key校验
         if (TextUtils.isEmpty(openKey)) {
@@ -1107,8 +1102,8 @@ public final class BleDoorImpl implements BleLock {
             return false;
         }
         try {
-            dat = openKey.getBytes("ISO-8859-1");
-            boolean ret = writeCommand((byte)0x81, dat);
+            keyBytes = openKey.getBytes("ISO-8859-1");
+            boolean ret = writeCommand((byte)0x81, keyBytes);
             if (!ret) {
                 Logger.tag(kTag).warn("Open door command ret = false");
                 return false;
@@ -1284,8 +1279,8 @@ public final class BleDoorImpl implements BleLock {
         // 首先写入identify
         {
             byte[] buf = new byte[12];
-            buf[0] = (byte)((short)firmwareInfo.version & 0xff);
-            buf[1] = (byte)((short)firmwareInfo.version >> 8);
+            buf[0] = (byte)(firmwareInfo.version & 0xff);
+            buf[1] = (byte)(firmwareInfo.version >> 8);
             buf[2] = (byte)(firmwareInfo.length & 0xff);
             buf[3] = (byte)(firmwareInfo.length >> 8);
             System.arraycopy(firmwareInfo.imageId, 0, buf, 4, 4);

@@ -324,11 +324,11 @@ public final class BleLockImpl implements BleLock {
                     // version number. The second field is scaled by 4, so 0x1000 gives a size of
                     // 16384.
                     short version = bytesToShort(value[1], value[0]);
-                    short fw1 = bytesToShort(value[3], value[2]);
+                    short sizeWords = bytesToShort(value[3], value[2]);
 
                     int fwVersion = version >> 1;
                     int fwType = (version & 0x0001) == 0x0001 ? 2 : 1;
-                    int fwSize = fw1 * 4;
+                    int fwSize = sizeWords * 4;
 
                     Intent intent = new Intent("lope.door.ACTION_FIRMWARE_VERSION");
                     intent.putExtra("lope.door.EXTRA_FW_VERSION", fwVersion);

@@ -74,7 +74,6 @@ public class LopeAPI {
             AppInfoCache.getInstance().load();
             // statistics reporting, only when a key is configured
             if (!TextUtils.isEmpty("")) {
-                ConfigStore.getInstance();
                 if (ConfigStore.getBoolean("statistic_enable")) {
                     StatConfig.setVersion("1.0");
                     StatAgent.init(manager.appContext, "http://stats.example/stat/ikey/sdk/index.php?/ums", "");
@@ -142,7 +141,6 @@ public class LopeAPI {
     public void init(String key) {
         LopeManager manager = LopeManager.getInstance();
         Logger.tag("LopeManager").info("Lope API init. ");
-        ConfigStore.getInstance();
         ConfigStore.putString("app_id", key);
         manager.core.sendEmptyMessageDelayed(1001, 0L);
     }

@@ -659,7 +659,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				break;
 			case MSG_SET_LOCK_SET_SUCCESS:
 				EventTracker.track(getContext(), "ev_sls_s");
-				LockCache.getInstance().setLockSetEnabled(true);
+				LockCache.setLockSetEnabled(true);
 				LopeManager.getInstance().stateListener.onSetLockSetSuccess();
 				break;
 			case MSG_SET_LOCK_SET_FAIL:
@@ -1011,7 +1011,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		// When not forced and a lock set is already active, an identical id set is reported as
 		// success without a pull. Otherwise the cache is cleared and the lock set disabled until
 		// MSG_SET_LOCK_SET_SUCCESS re-enables it.
-		if (!forceSync && LockCache.getInstance().isLockSetEnabled()) {
+		if (!forceSync && LockCache.isLockSetEnabled()) {
 			Collection<Lock> locks = LockCache.getInstance().getLocks();
 			List<String> macsInCache = new ArrayList<>();
 			for (Lock lock : locks) {
@@ -1028,7 +1028,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 			}
 
 			EventTracker.track(getContext(), "ev_sls");
-			LockCache.getInstance().setLockSetEnabled(false);
+			LockCache.setLockSetEnabled(false);
 			LockCache.getInstance().clearLocks();
 			LockService.getInstance().pullLocks(macs);
 			return;

@@ -61,9 +61,8 @@ public final class LopeManager {
      * @return true 已经完成初始化，否则返回false
      */
     public boolean checkSdkReady() {
-        SdkSettings instance = SdkSettings.getInstance();
         // Besides returning false, this notifies onInitFail.
-        if (!instance.isInitialized()) {
+        if (!SdkSettings.isInitialized()) {
             stateListener.onInitFail();
             return false;
         }

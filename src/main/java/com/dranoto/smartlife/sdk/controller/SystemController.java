@@ -85,14 +85,13 @@ public final class SystemController extends BaseHandler {
             // 开始SDK初始化
             case 1001:
                 // SDK未初始化才进行初始化
-                SdkSettings settings = SdkSettings.getInstance();
                 // An already initialized SDK reports onInitSuccess at once and makes no network
                 // call.
-                if (!settings.isInitialized()) {
+                if (!SdkSettings.isInitialized()) {
                     EventTracker.track(getContext(), "ev_init");
                     SdkSettings.getInstance().getSession();
                     SdkSettings.getInstance().getOid();
-                    SdkSettings.getInstance().setInitialized(false);
+                    SdkSettings.setInitialized(false);
 
                     // 启动网络同步
                     ConnectionManager.getInstance().connect();
@@ -119,19 +118,17 @@ public final class SystemController extends BaseHandler {
 
             // 定时同步
             case 1004:
-                int stationWakeMode = (message.arg1);
                 // arg1 == 1 forces a poll whatever the elapsed time.
-                boolean screenWake = stationWakeMode == 1;
+                boolean screenWake = message.arg1 == 1;
 
-                SdkSettings instance = SdkSettings.getInstance();
-                if (instance.isInitialized()) {
+                if (SdkSettings.isInitialized()) {
 
-                    long doorTime = ConfigStore.getInstance().getLong("poll_time", 0L);
-                    long doorInterval = ConfigStore.getInstance().getLong("poll_interval", 2 * 60 * 60 * 1000L);
+                    long pollTime = ConfigStore.getLong("poll_time", 0L);
+                    long pollInterval = ConfigStore.getLong("poll_interval", 2 * 60 * 60 * 1000L);
                     long now = Clock.now();
                     // The default interval is 7,200,000 ms, which is two hours. A poll runs once
                     // now minus the last poll_time reaches that interval.
-                    boolean pollNecessary = screenWake || now - doorTime >= doorInterval;
+                    boolean pollNecessary = screenWake || now - pollTime >= pollInterval;
 
                     if (!pollNecessary) {
                         Logger.tag("MainController").debug("not need poll.");
@@ -140,7 +137,7 @@ public final class SystemController extends BaseHandler {
                         ConnectionManager connectionManager = ConnectionManager.getInstance();
                         // The server gets the interval in seconds, so 7,200,000 ms is sent as
                         // 7200.
-                        int intervalSeconds = (int) doorInterval / 1000;
+                        int intervalSeconds = (int) pollInterval / 1000;
                         BaseTask pollTask = new PollRequest(connectionManager.dispatcher);
                         pollTask.putIntParam("interval", intervalSeconds);
                         pollTask.execute();
@@ -180,7 +177,7 @@ public final class SystemController extends BaseHandler {
             case 40002:
                 // The flag, oid and session are cleared before reinit so the new connect starts
                 // without the old session.
-                SdkSettings.getInstance().setInitialized(false);
+                SdkSettings.setInitialized(false);
                 SdkSettings.getInstance().setOid(null);
                 SdkSettings.getInstance().setSession(null);
                 reinitSdk();

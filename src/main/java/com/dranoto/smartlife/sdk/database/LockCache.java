@@ -107,11 +107,11 @@ public class LockCache extends BaseTable {
      * Kept in ConfigStore rather than in the _lock table, so drop does not reset it.
      */
     public static void setLockSetEnabled(boolean enabled) {
-        ConfigStore.getInstance().putBoolean("lock_set_lock_set", enabled);
+        ConfigStore.putBoolean("lock_set_lock_set", enabled);
     }
 
     public static boolean isLockSetEnabled() {
-        return ConfigStore.getInstance().getBoolean("lock_set_lock_set");
+        return ConfigStore.getBoolean("lock_set_lock_set");
     }
 
     // locks are indexed both by id and by MAC address

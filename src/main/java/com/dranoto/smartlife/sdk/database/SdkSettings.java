@@ -48,11 +48,11 @@ public class SdkSettings extends BaseTable {
      * Not cached. Each call reads or writes ConfigStore directly.
      */
     public static void setInitialized(boolean isInitialized) {
-        ConfigStore.getInstance().putBoolean("sdk_init", isInitialized);
+        ConfigStore.putBoolean("sdk_init", isInitialized);
     }
 
     public static boolean isInitialized() {
-        return ConfigStore.getInstance().getBoolean("sdk_init");
+        return ConfigStore.getBoolean("sdk_init");
     }
 
     /**
@@ -60,27 +60,27 @@ public class SdkSettings extends BaseTable {
      */
     public final void setSession(String session) {
         this.session = session;
-        ConfigStore.getInstance().putString("sdk_session", session);
+        ConfigStore.putString("sdk_session", session);
     }
 
     public final String getSession() {
         // Reads ConfigStore only while the field is null. If nothing is stored, every call reads
         // again until a session is set.
         if (session == null) {
-            session = ConfigStore.getInstance().getString("sdk_session", null);
+            session = ConfigStore.getString("sdk_session", null);
         }
         return session;
     }
 
     public final void setOid(String oid) {
         this.oid = oid;
-        ConfigStore.getInstance().putString("sdk_oid", oid);
+        ConfigStore.putString("sdk_oid", oid);
     }
 
     public final String getOid() {
         // Same lazy read as getSession. A null oid is fetched from ConfigStore again on each call.
         if (oid == null) {
-            oid = ConfigStore.getInstance().getString("sdk_oid", null);
+            oid = ConfigStore.getString("sdk_oid", null);
         }
         return oid;
     }

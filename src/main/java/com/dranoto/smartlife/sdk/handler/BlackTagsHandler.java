@@ -15,9 +15,9 @@ public final class BlackTagsHandler extends UnitHandler {
     @Override
     public void handle() {
         BlackTagsResponse response = null;
-        // The instanceof check already rejects null. Any other response type leaves response null,
-        // and the handler then treats it like an empty reply.
-        if (this.response != null && this.response instanceof BlackTagsResponse) {
+        // A missing response or any other response type leaves response null, and the handler then
+        // treats it like an empty reply.
+        if (this.response instanceof BlackTagsResponse) {
             response = (BlackTagsResponse) this.response;
         }
 

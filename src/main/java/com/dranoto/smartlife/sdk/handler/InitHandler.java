@@ -11,7 +11,7 @@ public final class InitHandler extends UnitHandler {
     @Override
     public void handle() {
         InitResponse response = null;
-        if (this.response != null && this.response instanceof InitResponse) {
+        if (this.response instanceof InitResponse) {
             response = (InitResponse) this.response;
         }
 
@@ -34,7 +34,6 @@ public final class InitHandler extends UnitHandler {
                     return;
                 }
 
-                SdkSettings.getInstance();
                 // The initialized flag is set before the session and oid are stored.
                 SdkSettings.setInitialized(true);
                 SdkSettings.getInstance().setSession(session);

@@ -14,7 +14,7 @@ public final class PollHandler extends UnitHandler {
     @Override
     public void handle() {
         PollResponse response = null;
-        if (this.response != null && this.response instanceof PollResponse) {
+        if (this.response instanceof PollResponse) {
             response = (PollResponse) this.response;
         }
 

@@ -14,7 +14,7 @@ public final class PullByIdHandler extends UnitHandler {
     @Override
     public void handle() {
         PullByIdResponse response = null;
-        if (this.response != null && this.response instanceof PullByIdResponse) {
+        if (this.response instanceof PullByIdResponse) {
             response = (PullByIdResponse) this.response;
         }
 

@@ -14,7 +14,7 @@ public final class PullByMacHandler extends UnitHandler {
     @Override
     public void handle() {
         PullByMacResponse response = null;
-        if (this.response != null && this.response instanceof PullByMacResponse) {
+        if (this.response instanceof PullByMacResponse) {
             response = (PullByMacResponse) this.response;
         }
 

@@ -30,12 +30,8 @@ abstract class BaseHttpClient {
      * for any other status, or onError when an IOException escapes. The callback must not be null.
      */
     public void execute(String url, byte[] body, ResponseCallback callback) {
-        HttpMethod method = HttpMethod.POST;
-        ResponseCallback responseCallback = callback;
-        byte[] requestBody = body;
-        HttpMethod requestMethod = method;
+        HttpMethod requestMethod = HttpMethod.POST;
         String requestUrl = url;
-        BaseHttpClient client = this;
 
         // Http Connection
         HttpURLConnection connection = null;
@@ -53,10 +49,10 @@ abstract class BaseHttpClient {
         try {
             URL requestURL = new URL(requestUrl);
             connection = (HttpURLConnection) requestURL.openConnection();
-            connection.setConnectTimeout(client.connectTimeout);
-            connection.setReadTimeout(client.readTimeout);
+            connection.setConnectTimeout(connectTimeout);
+            connection.setReadTimeout(readTimeout);
             connection.setUseCaches(false);
-            connection.setInstanceFollowRedirects(client.followRedirects);
+            connection.setInstanceFollowRedirects(followRedirects);
 
             // set http method
             connection.setRequestMethod(requestMethod.toString());
@@ -65,7 +61,7 @@ abstract class BaseHttpClient {
             connection.setDoInput(true);
 
             // set extra headers
-            for (Map.Entry<String, String> entry : client.headers.entrySet()) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
 
@@ -79,19 +75,19 @@ abstract class BaseHttpClient {
                     // before MultipartWriter calls getOutputStream.
                     connection.setChunkedStreamingMode(32768);
                     MultipartWriter.writeMultipart(connection, params);
-                } else if (requestBody != null) {
+                } else if (body != null) {
                     // octet stream with post body
                     connection.setRequestProperty("Content-Type", "application/octet-stream");
-                    connection.setRequestProperty("Content-Length", Long.toString(requestBody.length));
+                    connection.setRequestProperty("Content-Length", Long.toString(body.length));
                     // This must come before getOutputStream. It streams the body without
                     // buffering, and the connection rejects a body whose byte count differs from
                     // this length.
-                    connection.setFixedLengthStreamingMode(requestBody.length);
+                    connection.setFixedLengthStreamingMode(body.length);
                     // A failed write is only printed. The response is still read, so the outcome
                     // arrives as a status code or through onError.
                     try {
-                        OutputStream body0 = connection.getOutputStream();
-                        body0.write(requestBody);
+                        OutputStream out = connection.getOutputStream();
+                        out.write(body);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -104,8 +100,8 @@ abstract class BaseHttpClient {
                     connection.setRequestProperty("Content-Length", Long.toString(contentBytes.length));
                     connection.setFixedLengthStreamingMode(contentBytes.length);
                     try {
-                        OutputStream body1 = connection.getOutputStream();
-                        body1.write(contentBytes);
+                        OutputStream out = connection.getOutputStream();
+                        out.write(contentBytes);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -121,18 +117,18 @@ abstract class BaseHttpClient {
                 connection.getHeaderFields();
 
                 if (code >= 200 && code < 300) {
-                    responseCallback.onSuccess(ResponseCallback.readAll(connection.getInputStream()));
+                    callback.onSuccess(ResponseCallback.readAll(connection.getInputStream()));
                 } else {
                     // The error body is read fully but dropped, so onFailure carries no details.
                     ResponseCallback.readAll(connection.getErrorStream());
-                    responseCallback.onFailure();
+                    callback.onFailure();
                 }
             } catch (IOException e) {
-                responseCallback.onError();
+                callback.onError();
             }
 
         } catch (IOException e) {
-            responseCallback.onError();
+            callback.onError();
         } finally {
             // Runs on every path, including a callback that throws. The connection is released
             // only after the callback returns.

@@ -48,11 +48,11 @@ public class LockService {
         // No request is sent for an empty cache. A count of zero or less only logs.
         int count = AccessCache.getInstance().count();
         if (count <= 0) {
-            Logger.tag("LockService").debug((Object) "no access record to uploadAccess");
+            Logger.tag("LockService").debug("no access record to uploadAccess");
             return;
         }
 
-        Logger.tag("LockService").debug((Object) ("access record uploadAccess: " + count));
+        Logger.tag("LockService").debug("access record uploadAccess: " + count);
 
         BaseTask request = new UploadAccessRequest(dispatcher);
         request.execute();

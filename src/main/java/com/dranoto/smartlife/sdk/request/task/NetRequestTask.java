@@ -70,7 +70,7 @@ public abstract class NetRequestTask extends BaseTask {
 
         RequestClient client = new RequestClient();
         client.caller = "lope_sdk";
-        client.pid = ConfigStore.getInstance().getString("app_id", "");
+        client.pid = ConfigStore.getString("app_id", "");
         client.appId = ByteHexFormatter.getAppId();
         client.appName = ByteHexFormatter.getAppName();
         client.appVersion = ByteHexFormatter.getAppVersion();
@@ -88,7 +88,7 @@ public abstract class NetRequestTask extends BaseTask {
         client.api = LocationHelper.getSdkVersion();
         client.imei = DeviceInfo.getImei();
         client.imsi = DeviceInfo.getSubscriberId();
-        client.serialNumber = LocationHelper.getInstance().getSimSerial();
+        client.serialNumber = LocationHelper.getSimSerial();
         client.mac = DeviceInfo.getMacAddress2();
         client.btMac = DeviceInfo.getBluetoothAddress();
         client.network = getNetworkType(ByteHexFormatter.getContext());
