@@ -98,7 +98,7 @@ public final class LopeManager {
         }
 
         @Override
-        public void onScanFail(int i) {
+        public void onScanFail(int errorCode) {
 
         }
 

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 /**
- * Static, process-wide cache. init must run before getMacAddress2 or getImei, which otherwise
+ * Static, process-wide cache. init must run before getMacAddress or getImei, which otherwise
  * throw a RuntimeException.
  */
 public final class DeviceInfo {
@@ -36,7 +36,7 @@ public final class DeviceInfo {
     private static boolean macLoaded = false;
     private static String macAddress = "";
 
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         checkInitialized();
         if (macLoaded || appContext == null)
             return macAddress;

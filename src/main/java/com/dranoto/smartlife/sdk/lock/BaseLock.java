@@ -14,12 +14,12 @@ public abstract class BaseLock implements LockDriver {
     }
 
     @Override
-    public boolean initialize(LockCallback lokManagement) {
+    public boolean initialize(LockCallback callback) {
         // Java assertions are off by default at runtime, so a null callback is stored without
         // error.
-        assert lokManagement != null;
+        assert callback != null;
 
-        this.callback = lokManagement;
+        this.callback = callback;
         this.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Returns false on devices without Bluetooth. The callback is still kept.
         if (bluetoothAdapter == null) {

@@ -21,9 +21,9 @@ public interface LockDriver {
      * Connect to a lock
      *
      * @param address  the lock's MAC
-     * @param devType  its firmware type: 20 first generation, 32 second
+     * @param fwType   its firmware type: 20 first generation, 32 second
      */
-    void connect(String address, int devType);
+    void connect(String address, int fwType);
 
     void disconnect();
 

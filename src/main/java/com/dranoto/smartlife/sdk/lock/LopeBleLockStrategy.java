@@ -38,7 +38,7 @@ public final class LopeBleLockStrategy extends BaseLock {
     private BluetoothAdapter.LeScanCallback leScanCallback;
     private ScanCallback scanCallback;
 
-    private BroadcastReceiver scanReceiver = new LockStateReceiver(this);
+    private BroadcastReceiver stateReceiver = new LockStateReceiver(this);
     private IntentFilter intentFilter;
 
     private static final byte[] idBytes = new byte[4];
@@ -186,8 +186,8 @@ public final class LopeBleLockStrategy extends BaseLock {
     }
 
     @Override
-    public boolean initialize(LockCallback logSetting) {
-        if(!super.initialize(logSetting)) {
+    public boolean initialize(LockCallback callback) {
+        if(!super.initialize(callback)) {
             Logger.tag("LopeStrategy").error("init fail.");
             return false;
         }
@@ -317,9 +317,9 @@ public final class LopeBleLockStrategy extends BaseLock {
             intentFilter.addAction("lope.door.ACTION_FIRMWARE_UPDATE_PROGRESS");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(stateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(scanReceiver, intentFilter);
+            context.registerReceiver(stateReceiver, intentFilter);
         }
     }
 
@@ -333,20 +333,20 @@ public final class LopeBleLockStrategy extends BaseLock {
         Logger.tag("LopeStrategy").debug("unregister lope BLE.");
 
         registered = false;
-        context.unregisterReceiver(scanReceiver);
+        context.unregisterReceiver(stateReceiver);
     }
 
     @Override
-    public void connect(final String address, final int devType) {
+    public void connect(final String address, final int fwType) {
         final int fwVersion;
         if(devices.containsKey(address)) {
             fwVersion = devices.get(address).fwVersion;
         } else {
-            fwVersion = devType;
+            fwVersion = fwType;
         }
         Logger.tag("LopeStrategy").debug("connect. " + address);
 
-        if(fwVersion != devType) {
+        if(fwVersion != fwType) {
             Logger.tag("LopeStrategy").error("firmware version diff!!");
         }
 

@@ -60,7 +60,7 @@ public abstract class NetRequestTask extends BaseTask {
         // This counter is also bumped by every task constructor. It keeps IDs apart when two
         // requests share the same millisecond and MAC.
         instanceCount++;
-        String rnd = DeviceInfo.getMacAddress2() + System.currentTimeMillis() + String.valueOf(instanceCount);
+        String rnd = DeviceInfo.getMacAddress() + System.currentTimeMillis() + String.valueOf(instanceCount);
         // The request ID is a hash of MAC + current millis + counter, so it is different on every
         // execute call.
         String gid = DigestUtil.md5(rnd);
@@ -89,7 +89,7 @@ public abstract class NetRequestTask extends BaseTask {
         client.imei = DeviceInfo.getImei();
         client.imsi = DeviceInfo.getSubscriberId();
         client.serialNumber = LocationHelper.getSimSerial();
-        client.mac = DeviceInfo.getMacAddress2();
+        client.mac = DeviceInfo.getMacAddress();
         client.btMac = DeviceInfo.getBluetoothAddress();
         client.network = getNetworkType(ByteHexFormatter.getContext());
 
