@@ -155,7 +155,7 @@ public class LopeAPI {
         Bundle bundle = new Bundle();
         bundle.putInt("time", time);
         bundle.putBoolean("key_2", false);
-        bundle.putBoolean("key_3", useDuplicates);
+        bundle.putBoolean("use_duplicates", useDuplicates);
         Message message = Message.obtain();
         message.what = 2004;
         message.setData(bundle);

@@ -290,7 +290,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 			case MSG_SCAN_LOCK:
 				Bundle data = msg.getData();
 				scanTimeout = data.getInt("time", 10 * 1000);
-				immediateScanReport = data.getBoolean("key_3", true);
+				immediateScanReport = data.getBoolean("use_duplicates", true);
 				// 蓝牙是否打开
 				if (bluetoothAdapter == null) {
 					// Code 2 covers both a missing adapter and Bluetooth turned off; code 4 means
@@ -343,7 +343,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 				int devType = detected.getInt("dev_type");
 				int devId = detected.getInt("dev_id");
 				int fwVer = detected.getInt("fw_type");
-				int rssi = detected.getInt("key_1");
+				int rssi = detected.getInt("rssi");
 				String ssid = detected.getString("ssid", "");
 				String mac = detected.getString("mac", "");
 
@@ -765,7 +765,7 @@ public final class LockController extends BaseHandler implements ShakeDetector.O
 		data.putInt("fw_type", fw);
 		data.putString("ssid", ssid);
 		data.putString("mac", mac);
-		data.putInt("key_1", rssi);
+		data.putInt("rssi", rssi);
 		msg.setData(data);
 		dispatcher.postMessage(msg, 0);
 	}
