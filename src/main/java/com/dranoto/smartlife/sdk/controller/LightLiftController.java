@@ -98,7 +98,8 @@ public final class LightLiftController extends BaseHandler {
             liftManager.reportResult(Const.ERROR_LIFT_BT_BUSY);
             return;
         }
-        // Only the preheat advertisement starts here. Light and clean are created now but not started.
+        // Only the preheat advertisement starts here. Light and clean are created now but not
+        // started.
         liftManager.preheatAdv = new LiftAdvertisement(frame, Const.APP_BROADCAST_DURATION_PREPARE, 3, liftManager);
         liftManager.preheatAdv.start();
         liftManager.lightAdv = new LiftAdvertisement(frame, liftManager.advDuration, 1, liftManager);

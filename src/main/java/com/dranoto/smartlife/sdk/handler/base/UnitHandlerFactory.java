@@ -43,8 +43,8 @@ public final class UnitHandlerFactory {
         handler.bind(request);
         // 设置参数
         handler.setUnit(unit);
-        // All three setters run before the handler is returned, because handle() reads dispatcher, unit
-        // and response.
+        // All three setters run before the handler is returned, because handle() reads dispatcher,
+        // unit and response.
         handler.setResponse(response);
 
         return handler;
